@@ -193,7 +193,7 @@ public final class Config extends Canvas implements Runnable {
     static int keyboardCursor = 0;
 
     public final void initGame() {
-        Tools.canvas = this;
+        Tools.config = this;
         imageCache = new Hashtable();
         spriteRegions = new Hashtable();
         loadSpriteRegions("/gfx.obj");
@@ -227,10 +227,10 @@ public final class Config extends Canvas implements Runnable {
         while(running) {
             tick();
             updateFrameTime();
+            frameReady = true;
             repaint();
             synchronized(this) {
                 try {
-                    frameReady = true;
                     while(frameReady) {
                         wait();
                     }
@@ -1941,7 +1941,7 @@ public final class Config extends Canvas implements Runnable {
 
     final void drawSpriteAt(Graphics g, int idx, int x, int y, int anchor) {
         Glyph frame = sprites[idx];
-        g.drawImage(spriteSheet, x - frame.offsetX, y - frame.offsetY, 0);
+        g.drawImage(spriteSheet, x - frame.srcX, y - frame.srcY, 0);
     }
 
     final void showSummary(byte reason, byte previousScreen, String title, String line1, String line2) {

@@ -258,10 +258,10 @@ public final class Tools
 			if ((toclipY += curY)<=0)return;
 			curY = 0;
 		}
-		if(toclipY + curY >= Config.  screenHeight)
-			toclipY = Config.  screenHeight - curY;
-		if(toclipX + curX >= Config.  screenWidth)
-			toclipX = Config.  screenWidth - curX;
+		if(toclipY + curY >= Config.  clipHeight)
+			toclipY = Config.  clipHeight - curY;
+		if(toclipX + curX >= Config.  canvasWidth)
+			toclipX = Config.  canvasWidth - curX;
 		if(curX >= 176 )return;
 		if(curY >= 204)return;
 		gRef.setClip(curX, curY, toclipX, toclipY);
@@ -275,7 +275,7 @@ public final class Tools
 	//---------------------------| loadGlyphs |
 	public final void loadGlyphs(final String imgName, Glyph[] fontsTiles )
 	{
-		Hashtable fonts_hash = (Hashtable)Config.glyphTables.get(imgName);
+		Hashtable fonts_hash = (Hashtable)Config.spriteRegions.get(imgName);
 		Enumeration fonts_keys = fonts_hash.keys();
 		while(fonts_keys.hasMoreElements())
 		{
@@ -375,8 +375,8 @@ public final class Tools
 //-----------------------| drawCenteredText |
 public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int w, int h, final String str)
 {
-	// Centres by measured text width horizontally and by Config.lineHeight vertically.
-	drawText(g, fonts_num, x+((((w - textWidth(str))) >>1 )), y + ( ((h - Config.  lineHeight) ) >>1), Config.  glyphs, str);
+	// Centres by measured text width horizontally and by Config.textHeight vertically.
+	drawText(g, fonts_num, x+((((w - textWidth(str))) >>1 )), y + ( ((h - Config.  textHeight) ) >>1), Config.  sprites, str);
 }
 
 	//---------------------------| drawText |
@@ -771,8 +771,8 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
   //----------------------------------------------| drawTile |
 	public final void drawTile(Graphics g,int spriteIndex,int x_pos,int y_pos, int h)
 	{
-		// Always draws from Config.glyphs and Config.spriteSheet.
-		Glyph ft = Config.  glyphs[spriteIndex];
+		// Always draws from Config.sprites and Config.spriteSheet.
+		Glyph ft = Config.  sprites[spriteIndex];
 		drawClipped(g, Config.  spriteSheet, x_pos ,  y_pos, ft.srcX, ft.srcY,  ft.width,  ft.height    );	
 	}
 
