@@ -1,0 +1,197 @@
+package game.text;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class LevelTest
+{
+	Game game;
+
+	@Before
+	public void start() throws Exception
+	{
+		game = new Game();
+	}
+
+	@Test
+	public void newGameGoesThroughTheSetupScreensIntoPlay() throws Exception
+	{
+		game.briefing(true, 1, 2);
+		assertTrue(Config.playerLeft);
+		assertEquals(1, Config.levelIndex);
+		assertEquals(2, Config.modeIndex);
+		game.paint();
+		game.fire();
+		game.until(14);
+		assertEquals(14, Config.screenState);
+		assertNotNull(Config.levelMap.tileset);
+		assertEquals(3 * 12 * 5, Config.levelMap.backLayer.length);
+		assertEquals(7000, Config.gold[0]);
+		game.paint();
+	}
+
+	@Test
+	public void theViewSlidesAcrossTheMapAndBack() throws Exception
+	{
+		game.play(true, 0, 0);
+		Config.cursorLane = 0;
+		game.press(Canvas.DOWN);
+		assertEquals(2, Config.cursorLane);
+		game.press(Canvas.RIGHT);
+		assertEquals(3, Config.cursorLane);
+		game.config.keyPressed(game.config.getKeyCode(Canvas.RIGHT));
+		game.advance(300);
+		game.config.keyReleased(game.config.getKeyCode(Canvas.RIGHT));
+		game.frames(2);
+		assertEquals(8, Config.screenId);
+		assertEquals(112, Config.viewY);
+		game.paint();
+		game.config.keyPressed(game.config.getKeyCode(Canvas.LEFT));
+		game.advance(300);
+		game.config.keyReleased(game.config.getKeyCode(Canvas.LEFT));
+		game.frames(2);
+		assertEquals(14, Config.screenId);
+		assertEquals(0, Config.viewY);
+	}
+
+	@Test
+	public void buildingPaysItsCostAndStandsWhenItsTimerRuns() throws Exception
+	{
+		game.play(true, 0, 0);
+		game.fire();
+		assertFalse(Config.menuStale);
+		game.key('*');
+		assertTrue(Config.menuStale);
+		game.fire();
+		assertEquals(0, Config.menuIds[0]);
+		game.paint();
+		game.fire();
+		int slot = Config.cursorLane;
+		assertEquals(3000, Config.gold[0]);
+		assertTrue(Config.slotBusy[slot]);
+		game.advance(9500);
+		assertEquals(0, Config.slotLevel[slot]);
+		game.advance(1500);
+		assertEquals(1, Config.slotLevel[slot]);
+		assertEquals(1, Config.mineCount[0]);
+		int gold = Config.gold[0];
+		while(gold == Config.gold[0])
+			game.advance(20);
+		assertEquals(gold + 25, gold = Config.gold[0]);
+		game.advance(2800);
+		assertEquals(gold, Config.gold[0]);
+		game.advance(300);
+		assertEquals(gold + 25, Config.gold[0]);
+	}
+
+	/** Opens the menu of the slot under the cursor and buys its item of the given index. */
+	void buy(int item) throws Exception
+	{
+		game.fire();
+		for(int i = 0; i < item; i++)
+			game.press(Canvas.RIGHT);
+		game.fire();
+	}
+
+	@Test
+	public void unitsOrderedAtABuildingWalkAndHitTheEnemyBase() throws Exception
+	{
+		game.play(true, 0, 0);
+		Config.nextSlotIndex = 4; // the opponent builds nothing
+		int slot = Config.cursorLane;
+		buy(0);
+		game.advance(11000);
+		assertEquals(1, Config.slotLevel[slot]);
+		int gold = Config.gold[0];
+		buy(0);
+		assertEquals(gold - 25, Config.gold[0]);
+		game.advance(5000);
+		assertEquals(0, Config.slotAmmo[0]);
+		assertEquals(0, Config.unitSlots[0]);
+		game.paint();
+		game.advance(30000);
+		assertEquals(-1, Config.unitSlots[0]);
+		assertEquals(Config.maxBaseHp[1] - 20, Config.baseHp[1]);
+	}
+
+	@Test
+	public void theFourthKindUpgradesUnitsAndRaisesAShieldedTower() throws Exception
+	{
+		game.play(true, 0, 0);
+		Config.cursorLane = 0;
+		buy(0);
+		game.press(Canvas.RIGHT);
+		buy(1);
+		game.advance(26000);
+		assertEquals(1, Config.slotLevel[0]);
+		assertEquals(4, Config.slotLevel[1]);
+		buy(0);
+		game.advance(3000);
+		buy(1);
+		game.advance(5000);
+		assertTrue(Config.towerBuilt[0]);
+		assertEquals(Config.unitHealth[9], Config.bonusHp[0]);
+		game.fire();
+		assertArrayEquals(new int[]{17, 21, 11}, Config.menuIds);
+		game.paint();
+	}
+
+	@Test
+	public void aStandingBuildingIsSoldForItsRefund() throws Exception
+	{
+		game.play(true, 0, 0);
+		int slot = Config.cursorLane;
+		buy(0);
+		game.advance(11000);
+		int gold = Config.gold[0];
+		buy(1);
+		assertEquals(0, Config.slotLevel[slot]);
+		assertEquals(0, Config.mineCount[0]);
+		assertEquals(gold + 750, Config.gold[0]);
+	}
+
+	@Test
+	public void theOpponentBuildsAndTrainsByItself() throws Exception
+	{
+		game.play(true, 0, 0);
+		game.advance(12000);
+		assertEquals(1, Config.slotLevel[4]);
+		boolean trained = false;
+		for(int t = 0; t < 60 && !trained; t++)
+		{
+			game.advance(1000);
+			for(int i = 140; i < 280; i += 14)
+				trained |= Config.unitSlots[i] != -1;
+		}
+		assertTrue(trained);
+		assertTrue(Config.slotLevel[5] == 2 || Config.slotBusy[5]);
+	}
+
+	@Test
+	public void sevenPausesAndNineShowsTheMessageBox() throws Exception
+	{
+		game.play(true, 0, 0);
+		game.key('9');
+		assertEquals(0, Config.screenId);
+		int time = Config.gameTime;
+		game.advance(1000);
+		assertEquals(time, Config.gameTime);
+		game.paint();
+		game.fire();
+		assertEquals(14, Config.screenId);
+		game.key('7');
+		assertEquals(6, Config.screenId);
+		game.paint();
+		game.fire();
+		assertEquals(14, Config.screenId);
+		game.key('7');
+		game.press(Canvas.DOWN);
+		game.fire();
+		assertEquals(16, Config.screenId);
+		assertEquals(15, Config.screenState);
+	}
+}
