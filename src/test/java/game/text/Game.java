@@ -158,6 +158,15 @@ final class Game
 		key(config.getKeyCode(gameAction));
 	}
 
+	/** Holds a key down while the clock moves on by ms. */
+	void hold(int gameAction, int ms) throws InterruptedException
+	{
+		config.keyPressed(config.getKeyCode(gameAction));
+		advance(ms);
+		config.keyReleased(config.getKeyCode(gameAction));
+		frames(2);
+	}
+
 	void key(int keyCode) throws InterruptedException
 	{
 		config.keyPressed(keyCode);

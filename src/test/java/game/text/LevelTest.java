@@ -43,17 +43,11 @@ public class LevelTest
 		assertEquals(2, Config.cursorLane);
 		game.press(Canvas.RIGHT);
 		assertEquals(3, Config.cursorLane);
-		game.config.keyPressed(game.config.getKeyCode(Canvas.RIGHT));
-		game.advance(300);
-		game.config.keyReleased(game.config.getKeyCode(Canvas.RIGHT));
-		game.frames(2);
+		game.hold(Canvas.RIGHT, 300);
 		assertEquals(8, Config.screenId);
 		assertEquals(112, Config.viewY);
 		game.paint();
-		game.config.keyPressed(game.config.getKeyCode(Canvas.LEFT));
-		game.advance(300);
-		game.config.keyReleased(game.config.getKeyCode(Canvas.LEFT));
-		game.frames(2);
+		game.hold(Canvas.LEFT, 300);
 		assertEquals(14, Config.screenId);
 		assertEquals(0, Config.viewY);
 	}
