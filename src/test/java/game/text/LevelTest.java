@@ -95,7 +95,16 @@ public class LevelTest
 	public void unitsOrderedAtABuildingWalkAndHitTheEnemyBase() throws Exception
 	{
 		game.play(true, 0, 0);
-		Config.nextSlotIndex = 4; // the opponent builds nothing
+		synchronized(game.config)
+		{
+			// the opponent has built nothing yet, and builds nothing
+			Config.nextSlotIndex = 4;
+			for(int i = 4; i < 8; i++)
+			{
+				Config.slotBusy[i] = false;
+				Config.slotTask[i] = -1;
+			}
+		}
 		int slot = Config.cursorLane;
 		buy(0);
 		game.advance(11000);

@@ -215,6 +215,7 @@ public class RulesTest
 			assertEquals(1, Config.pendingUnits);
 			assertEquals(1, Config.slotLevel[4]);
 			assertEquals(1, Config.mineCount[1]);
+			java.util.Arrays.fill(Config.unitTypeChoices, 0);
 			config.spawnAiUnits();
 			assertEquals(4, Config.slotTask[4]);
 			assertEquals(Config.attackDamages[4], Config.slotDelay[4]);
