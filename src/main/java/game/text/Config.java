@@ -631,9 +631,10 @@ public final class Config extends Canvas implements Runnable {
     }
 
     public final void loadSpriteRegions(String resPath) {
+        InputStream input = null;
         try {
             spriteRegions.clear();
-            InputStream input = this.getClass().getResourceAsStream(resPath);
+            input = this.getClass().getResourceAsStream(resPath);
             DataInputStream stream = new DataInputStream(input);
             this.tools.readString(stream);
             int sheetCount = this.tools.readSwappedInt(stream);
@@ -657,6 +658,13 @@ public final class Config extends Canvas implements Runnable {
             }
         } catch(IOException e) {
             System.err.println(e.toString());
+        } finally {
+            try {
+                if(input != null) {
+                    input.close();
+                }
+            } catch(IOException e) {
+            }
         }
 
     }
@@ -2581,6 +2589,7 @@ public final class Config extends Canvas implements Runnable {
             int buildType = laneTypes[nextSlotIndex];
             int cost = itemCosts[4 + buildType];
             if(gold[side] >= cost) {
+                gold[side] -= cost;
                 startSlot(base + nextSlotIndex, buildTimes[base + buildType], buildType);
                 ++nextSlotIndex;
                 return;
@@ -2597,6 +2606,7 @@ public final class Config extends Canvas implements Runnable {
                 if(-1 != freeSlot) {
                     searching = false;
                     if(gold[side] >= cost) {
+                        gold[side] -= cost;
                         startSlot(freeSlot, attackDamages[base + unitType], unitType + 4);
                     }
                     continue;
@@ -2672,6 +2682,7 @@ public final class Config extends Canvas implements Runnable {
             return;
         }
 
+        unitSlots[defender + 7] -= unitRange(attacker, false);
         unitSlots[attacker + 12] = 0;
         unitSlots[attacker + 4] = gameTime;
     }

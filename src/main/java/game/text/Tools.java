@@ -100,7 +100,7 @@ public final class Tools
 			if(tileX<0) tileX= 256+tileX;
 			if(tileY<0) tileY= 256+tileY;
 
-			byte T = AL[c+2];
+			int T = AL[c+2] & 255;
 			// Tile coordinates are in 8-pixel cells.
 			int drawX = (tileX<<3) -originX ;
 			int drawY = (tileY<<3) -originY ;
@@ -153,7 +153,7 @@ public final class Tools
 			if(tileX<0) tileX= 256+tileX;
 			if(tileY<0) tileY= 256+tileY;
 
-			byte T = AL2[c+2];
+			int T = AL2[c+2] & 255;
 			int drawX = (tileX<<3) -originX;
 			int drawY = (tileY<<3) -originY ;
 			if(drawX>-70 && drawX<288 && drawY >-70 && drawY <150)
@@ -198,7 +198,7 @@ public final class Tools
 			if(tileX<0) tileX= 256+tileX;
 			if(tileY<0) tileY= 256+tileY;
 
-			byte T = AL3[c+2];
+			int T = AL3[c+2] & 255;
 			int drawX = (tileX<<3) -originX;
 			int drawY = (tileY<<3) -originY;
 			if(drawX>-70 && drawX<288 && drawY >-70 && drawY <150)
@@ -299,13 +299,14 @@ public final class Tools
 	//-----------------
 	public final void loadMap(final String fileName, TileMap tilemap)
 	{
+		InputStream inputStream = null;
 		try
 		{
 			// Moves the cached buffer far off, so the next drawTileMap redraws for any view right
 			// of -712 and below -850.
 			tilemap.bufferX =-1000;
 			tilemap.bufferY=-1000;
-			InputStream inputStream = config.getClass().getResourceAsStream(fileName);
+			inputStream = config.getClass().getResourceAsStream(fileName);
 			DataInputStream dataIS = new DataInputStream(inputStream);
 			dataIS.readByte();
 			readString(dataIS);
@@ -351,6 +352,17 @@ public final class Tools
 		catch(IOException e)
 		{
 			System.err.println(""+e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if(inputStream != null)
+					inputStream.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 	}
 
@@ -403,8 +415,11 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 				if (index != -1)
 					drawTile(g, index, curX, y, fonts_num);
 
-				// Each character advances by its width plus a 1-pixel gap.
-				curX += (_fontWidths[_fontChar.indexOf(c)] + 1);
+				// Each character of the charset advances by its width plus a 1-pixel gap; as in
+				// textWidth, any other takes no room.
+				int charsetIndex = _fontChar.indexOf(c);
+				if (charsetIndex >= 0)
+					curX += (_fontWidths[charsetIndex] + 1);
 			}
 		}
 	}
@@ -629,10 +644,10 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		try
 		{
 			IS = Class.forName("java.lang.Object").getResourceAsStream(uri);
-			if(encodingType=="UTF-16LE") //unicode
+			if("UTF-16LE".equals(encodingType)) //unicode
 				buffer = readUtf16Text(IS);
 			else
-				if(encodingType=="windows-1251") //ANSI
+				if("windows-1251".equals(encodingType)) //ANSI
 					buffer = readCp1251Text(IS);
 			res = parseTextTable(buffer);
 		}

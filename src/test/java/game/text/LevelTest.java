@@ -3,6 +3,7 @@ package game.text;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,22 @@ public class LevelTest
 		game.hold(Canvas.LEFT, 300);
 		assertEquals(14, Config.screenId);
 		assertEquals(0, Config.viewY);
+	}
+
+	@Test
+	public void aMapTileOfAnIndexPast127IsDrawn()
+	{
+		TileMap map = new TileMap();
+		map.tileset = Image.createImage(8, 8);
+		map.tiles = new Glyph[195];
+		map.tiles[194] = new Glyph(8, 8, 0, 0);
+		map.backLayer = new byte[]{1, 1, (byte)194};
+		map.midLayer = new byte[0];
+		map.frontLayer = new byte[0];
+		game.config.tools.drawTileMap(map, 0, 0, 0, 0, 176, 138, Image.createImage(176, 138).getGraphics());
+		int[] pixel = new int[1];
+		map.buffer.getRGB(pixel, 0, 1, 8 + 56, 8 + 12, 1, 1);
+		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
 	}
 
 	@Test

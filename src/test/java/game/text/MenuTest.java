@@ -3,6 +3,7 @@ package game.text;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,20 @@ public class MenuTest
 		assertNotNull(Config.spriteSheet);
 		assertNotNull(game.config.loadImage("/cover.png"));
 		game.paint();
+	}
+
+	@Test
+	public void theTextTableLoadsForAnEncodingNameMadeAtRunTime() throws Exception
+	{
+		String text = Tools.getText(56);
+		assertTrue(Tools.loadTextTable("/text.dat", new StringBuffer("UTF-16").append("LE").toString()) > 0);
+		assertEquals(text, Tools.getText(56));
+	}
+
+	@Test
+	public void aCharacterOutsideTheGlyphTableIsSkippedInDrawnText()
+	{
+		game.config.tools.drawText(Image.createImage(176, 204).getGraphics(), 0, 0, 0, Config.sprites, "Ёж");
 	}
 
 	@Test

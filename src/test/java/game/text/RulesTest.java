@@ -130,6 +130,7 @@ public class RulesTest
 			config.updateLanes();
 			assertEquals(0, Config.unitSlots[infantry + 12]);
 			assertEquals(1, Config.unitSlots[jeep]);
+			assertEquals(Config.unitHealth[1] - Config.unitStats[0], Config.unitSlots[jeep + 7]);
 			assertEquals(0, Config.unitSlots[infantry]);
 
 			Config.unitSlots[jeep + 4] = 0;
@@ -203,8 +204,10 @@ public class RulesTest
 		synchronized(config)
 		{
 			level(true, 0, 0);
+			int gold = Config.gold[1];
 			config.spawnAiUnits();
 			assertEquals(0, Config.slotTask[4]);
+			assertEquals(gold - Config.itemCosts[4 + Config.laneTypes[0]], Config.gold[1]);
 			assertEquals(Config.buildTimes[4], Config.slotDelay[4]);
 			Config.gold[1] = 1000;
 			config.spawnAiUnits();
@@ -218,6 +221,7 @@ public class RulesTest
 			java.util.Arrays.fill(Config.unitTypeChoices, 0);
 			config.spawnAiUnits();
 			assertEquals(4, Config.slotTask[4]);
+			assertEquals(1000 - Config.upgradeCosts[0], Config.gold[1]);
 			assertEquals(Config.attackDamages[4], Config.slotDelay[4]);
 
 			Config.slotLevel[5] = 4;
