@@ -451,7 +451,10 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 					for(;i != tlength && text.charAt(i)!=' ' && text.charAt(i)!='\n'; i++)
 					{
 						word.append(text.charAt(i));
-						word_width+=  _fontWidths[_fontChar.indexOf(text.charAt(i))] + 1;
+						// As in textWidth, a character outside the charset takes no room.
+						int charsetIndex = _fontChar.indexOf(text.charAt(i));
+						if (charsetIndex >= 0)
+							word_width+=  _fontWidths[charsetIndex] + 1;
 					}
 				} else
 					for(;i != tlength && text.charAt(i)==' '; i++)

@@ -42,6 +42,7 @@ public class MenuTest
 	public void aCharacterOutsideTheGlyphTableIsSkippedInDrawnText()
 	{
 		game.config.tools.drawText(Image.createImage(176, 204).getGraphics(), 0, 0, 0, Config.sprites, "Ёж");
+		assertEquals("Ёж", Tools.wrapText("Ёж", 168)[0]);
 	}
 
 	@Test
