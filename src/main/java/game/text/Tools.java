@@ -53,7 +53,6 @@ public final class Tools
 	//----------------------| drawTileMap |
 	public final void drawTileMap(TileMap tilemap, int viewX, int viewY, int curX, int curY, int toclipX, int toclipY, Graphics gRef)
 	{
-		System.currentTimeMillis();
 		// the cached buffer still covers the requested area: just blit it
 		if(tilemap.buffer != null && tilemap.bufferX<=viewX && tilemap.bufferX+288>=viewX+toclipX && tilemap.bufferY<=viewY && tilemap.bufferY+150>=viewY+toclipY)
 		{
@@ -67,11 +66,11 @@ public final class Tools
 			tilemap.buffer = Image.createImage(288, 150);
 			tilemap.bufferGraphics = tilemap.buffer.getGraphics();
 		}
-		Image tmpimage = tilemap.tileset;
-			
-		int alienLen = tilemap.backLayer.length;
-		int llen = tilemap.midLayer.length;
-		int pLen = tilemap.frontLayer.length;
+		Image tileset = tilemap.tileset;
+
+		int backLen = tilemap.backLayer.length;
+		int midLen = tilemap.midLayer.length;
+		int frontLen = tilemap.frontLayer.length;
 		// Centres the window horizontally in the buffer. Subtraction binds tighter than shift: for
 		// toclipX 176, (288-176)>>1 is 56, so bufferX is viewX-56.
 		tilemap.bufferX = viewX - (288 - toclipX >> 1);
@@ -79,28 +78,26 @@ public final class Tools
 		// so there is spare buffer only above the view.
 		tilemap.bufferY = (viewY - (150 - toclipY)) ;
 
-		Graphics tmpgrp = tilemap.bufferGraphics;
+		Graphics bufferGraphics = tilemap.bufferGraphics;
 		int originX = viewX - (288 - toclipX >> 1);
 		int originY = tilemap.bufferY;
 
-		int x = 0;
-		int y = 0;	
-		tmpgrp.setClip(x, y, 288, 150 );
-		tmpgrp.setColor(0, 0, 0);
+		bufferGraphics.setClip(0, 0, 288, 150 );
+		bufferGraphics.setColor(0, 0, 0);
 		// Clears to black, so cells with no tile show black.
-		tmpgrp.fillRect(0, 0, 288, 150);
+		bufferGraphics.fillRect(0, 0, 288, 150);
 
 		// each layer entry is three bytes: unsigned tile x, unsigned tile y, tile index
-		byte[] AL = tilemap.backLayer;
-		for (int c= 0; c<alienLen; c+=3)
+		byte[] back = tilemap.backLayer;
+		for (int c= 0; c<backLen; c+=3)
 		{
-			int tileX = AL[c+0];
-			int tileY = AL[c+1];
+			int tileX = back[c];
+			int tileY = back[c+1];
 
 			if(tileX<0) tileX= 256+tileX;
 			if(tileY<0) tileY= 256+tileY;
 
-			int T = AL[c+2] & 255;
+			int tileIndex = back[c+2] & 255;
 			// Tile coordinates are in 8-pixel cells.
 			int drawX = (tileX<<3) -originX ;
 			int drawY = (tileY<<3) -originY ;
@@ -108,14 +105,14 @@ public final class Tools
 			// which can still overlap it.
 			if(drawX>-70 && drawX<288 && drawY >-70 && drawY <150)
 			{
-				Glyph tf = tilemap.tiles[T];
+				Glyph tile = tilemap.tiles[tileIndex];
 
-				if( tf != null)
+				if( tile != null)
 				{
-					if( drawY  + tf.height > 0 &&  drawX  + tf.width > 0)
+					if( drawY  + tile.height > 0 &&  drawX  + tile.width > 0)
 					{
-						int clipH = tf.height;
-						int clipW = tf.width;
+						int clipH = tile.height;
+						int clipW = tile.width;
 						int clipY = drawY;
 						int clipX = drawX;
 						if(drawX<0)
@@ -133,10 +130,9 @@ public final class Tools
 						if(clipW + clipX >= 288)
 							clipW = 288 - clipX;
 						// The clip limits the draw to this tile's rectangle, and the offset by
-						// srcX, srcY makes the wanted region of the tileset land there. Anchor 20
-						// is TOP|LEFT.
-						tmpgrp.setClip(clipX, clipY, clipW, clipH);
-						tmpgrp.drawImage( tmpimage, drawX - tf.srcX , drawY - tf.srcY, 20);
+						// srcX, srcY makes the wanted region of the tileset land there.
+						bufferGraphics.setClip(clipX, clipY, clipW, clipH);
+						bufferGraphics.drawImage( tileset, drawX - tile.srcX , drawY - tile.srcY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -144,28 +140,28 @@ public final class Tools
 
 		}
 		// Same as the back layer; the order back, mid, front sets which layer paints over which.
-		byte[] AL2 = tilemap.midLayer;
-		for (int c= 0; c<llen; c+=3)
+		byte[] mid = tilemap.midLayer;
+		for (int c= 0; c<midLen; c+=3)
 		{
-			int tileX = AL2[c+0];
-			int tileY = AL2[c+1];
+			int tileX = mid[c];
+			int tileY = mid[c+1];
 
 			if(tileX<0) tileX= 256+tileX;
 			if(tileY<0) tileY= 256+tileY;
 
-			int T = AL2[c+2] & 255;
+			int tileIndex = mid[c+2] & 255;
 			int drawX = (tileX<<3) -originX;
 			int drawY = (tileY<<3) -originY ;
 			if(drawX>-70 && drawX<288 && drawY >-70 && drawY <150)
 			{
-				Glyph tf = tilemap.tiles[T];
+				Glyph tile = tilemap.tiles[tileIndex];
 
-				if( tf != null)
+				if( tile != null)
 				{
-					if( drawY  + tf.height > 0 &&  drawX  + tf.width > 0)
+					if( drawY  + tile.height > 0 &&  drawX  + tile.width > 0)
 					{
-						int clipH = tf.height;
-						int clipW = tf.width;
+						int clipH = tile.height;
+						int clipW = tile.width;
 						int clipY = drawY;
 						int clipX = drawX;
 						if(drawX<0)
@@ -182,35 +178,35 @@ public final class Tools
 							clipH = 150 - clipY;
 						if(clipW + clipX >= 288)
 							clipW = 288 - clipX;
-						tmpgrp.setClip(clipX, clipY, clipW, clipH);
-						tmpgrp.drawImage( tmpimage, drawX -tf.srcX, drawY - tf.srcY, 20 );
+						bufferGraphics.setClip(clipX, clipY, clipW, clipH);
+						bufferGraphics.drawImage( tileset, drawX -tile.srcX, drawY - tile.srcY, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 			}
 		}
 
-		byte[] AL3 = tilemap.frontLayer;
-		for (int c= 0; c<pLen; c+=3)
+		byte[] front = tilemap.frontLayer;
+		for (int c= 0; c<frontLen; c+=3)
 		{
-			int tileX = AL3[c+0];
-			int tileY = AL3[c+1];
+			int tileX = front[c];
+			int tileY = front[c+1];
 
 			if(tileX<0) tileX= 256+tileX;
 			if(tileY<0) tileY= 256+tileY;
 
-			int T = AL3[c+2] & 255;
+			int tileIndex = front[c+2] & 255;
 			int drawX = (tileX<<3) -originX;
 			int drawY = (tileY<<3) -originY;
 			if(drawX>-70 && drawX<288 && drawY >-70 && drawY <150)
 			{
-				Glyph tf = tilemap.tiles[T];
+				Glyph tile = tilemap.tiles[tileIndex];
 
-				if( tf != null)
+				if( tile != null)
 				{
-					if( drawY  + tf.height > 0 &&  drawX  + tf.width > 0)
+					if( drawY  + tile.height > 0 &&  drawX  + tile.width > 0)
 					{
-						int clipH = tf.height;
-						int clipW = tf.width;
+						int clipH = tile.height;
+						int clipW = tile.width;
 						int clipY = drawY;
 						int clipX = drawX;
 						if(drawX<0)
@@ -227,8 +223,8 @@ public final class Tools
 							clipH = 150 - clipY;
 						if(clipW + clipX >= 288)
 							clipW = 288 - clipX;
-						tmpgrp.setClip(clipX, clipY, clipW, clipH);
-						tmpgrp.drawImage( tmpimage, drawX -tf.srcX, drawY - tf.srcY, 20 );
+						bufferGraphics.setClip(clipX, clipY, clipW, clipH);
+						bufferGraphics.drawImage( tileset, drawX -tile.srcX, drawY - tile.srcY, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 
@@ -258,14 +254,14 @@ public final class Tools
 			if ((toclipY += curY)<=0)return;
 			curY = 0;
 		}
-		if(toclipY + curY >= Config.  clipHeight)
-			toclipY = Config.  clipHeight - curY;
-		if(toclipX + curX >= Config.  canvasWidth)
-			toclipX = Config.  canvasWidth - curX;
+		if(toclipY + curY >= Config.clipHeight)
+			toclipY = Config.clipHeight - curY;
+		if(toclipX + curX >= Config.canvasWidth)
+			toclipX = Config.canvasWidth - curX;
 		if(curX >= 176 )return;
 		if(curY >= 204)return;
 		gRef.setClip(curX, curY, toclipX, toclipY);
-		gRef.drawImage(img, (startX-(srcX)) , (startY-(srcY)) , 20);
+		gRef.drawImage(img, startX - srcX, startY - srcY, Graphics.TOP | Graphics.LEFT);
 		// Restores a full-screen clip for later callers.
 		gRef.setClip(0 , 0, 176, 204);
 	}
@@ -273,14 +269,14 @@ public final class Tools
 	//------------------| TILEMAP end |
 	
 	//---------------------------| loadGlyphs |
-	public final void loadGlyphs(final String imgName, Glyph[] fontsTiles )
+	public final void loadGlyphs(final String imgName, Glyph[] glyphs )
 	{
-		Hashtable fonts_hash = (Hashtable)Config.spriteRegions.get(imgName);
-		Enumeration fonts_keys = fonts_hash.keys();
-		while(fonts_keys.hasMoreElements())
+		Hashtable regions = (Hashtable)Config.spriteRegions.get(imgName);
+		Enumeration keys = regions.keys();
+		while(keys.hasMoreElements())
 		{
-			Integer key = (Integer)fonts_keys.nextElement();
-			fontsTiles[ key.intValue() ] = (Glyph)fonts_hash.get( key ) ;
+			Integer key = (Integer)keys.nextElement();
+			glyphs[ key.intValue() ] = (Glyph)regions.get( key ) ;
 		}
 	}
 	
@@ -314,20 +310,18 @@ public final class Tools
 			String tilesName = readString(dataIS);
 			// Swaps the last four characters, a file extension, for ".png": "tiles.bmp" becomes
 			// "/tiles.png".
-			final String TilesImg = "/"+tilesName.substring(0, tilesName.length()-4 ) + ".png";
-			tilemap.tileset = config.loadImage(TilesImg);
-			tilemap.tiles = null;
+			final String tilesImage = "/"+tilesName.substring(0, tilesName.length()-4 ) + ".png";
+			tilemap.tileset = config.loadImage(tilesImage);
 			// Tile indexes 0 to 194 are available to the layers.
 			tilemap.tiles = new Glyph[195];
-			loadGlyphs(TilesImg, tilemap.tiles );
+			loadGlyphs(tilesImage, tilemap.tiles );
 
 			int count = readSwappedInt(dataIS);
 			tilemap.backLayer = new byte[count];
 			int i = 0;
 			for(; i != count; ++i)
 			{
-				byte value = dataIS.readByte();
-				tilemap.backLayer[i] = value;
+				tilemap.backLayer[i] = dataIS.readByte();
 			}
 
 			count = readSwappedInt(dataIS);
@@ -335,8 +329,7 @@ public final class Tools
 			i = 0;
 			for(; i != count; ++i)
 			{
-				byte value = dataIS.readByte();
-				tilemap.midLayer[i] = value;
+				tilemap.midLayer[i] = dataIS.readByte();
 			}
 
 			count = readSwappedInt(dataIS);
@@ -344,8 +337,7 @@ public final class Tools
 			i = 0;
 			for(; i != count; ++i)
 			{
-				byte value = dataIS.readByte();
-				tilemap.frontLayer[i] = value;
+				tilemap.frontLayer[i] = dataIS.readByte();
 			}
 
 		}
@@ -377,34 +369,28 @@ public final class Tools
 		int counter = 0;
 		for(; counter != len; ++counter)
 		{
-			byte value = dataIS.readByte();
-			data[counter] = value;
+			data[counter] = dataIS.readByte();
 		}
-		String temp = new String(data);
-		return temp;
+		return new String(data);
 	}
 
 //-----------------------| drawCenteredText |
-public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int w, int h, final String str)
+public final void drawCenteredText(Graphics g, int font, int x, int y, int w, int h, final String str)
 {
 	// Centres by measured text width horizontally and by Config.textHeight vertically.
-	drawText(g, fonts_num, x+((((w - textWidth(str))) >>1 )), y + ( ((h - Config.  textHeight) ) >>1), Config.  sprites, str);
+	drawText(g, font, x + ((w - textWidth(str)) >> 1), y + ((h - Config.textHeight) >> 1), Config.sprites, str);
 }
 
 	//---------------------------| drawText |
-	public final void drawText(Graphics g, final int fonts_num, final int x, final int y, Glyph[] fontsTiles, final String text)
+	public final void drawText(Graphics g, final int font, final int x, final int y, Glyph[] glyphs, final String text)
 	{
 		if (_fontWidths == null)
 		{
-			System.out.println("NEED CALL tools_initFontWidth");
+			System.out.println("NEED CALL setCharset");
 			return;
 		}
 		if (text.length()>0)
 		{
-			int FontSet = 0;
-			Image lac = null;
-			char firstChar = text.charAt(0);
-
 			int curX = x;
 			for (int i = 0; i != text.length(); ++i)
 			{
@@ -413,7 +399,7 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 					continue;
 				int index = charIndex(c);
 				if (index != -1)
-					drawTile(g, index, curX, y, fonts_num);
+					drawTile(g, index, curX, y, font);
 
 				// Each character of the charset advances by its width plus a 1-pixel gap; as in
 				// textWidth, any other takes no room.
@@ -428,21 +414,21 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 	public static final String[] wrapText(final String text, final int width)
 	{
 		int tlength = text.length();
-		String[] splitedstring;
+		String[] lines;
 		if (tlength == 0)
 			return null; 
-		Vector<String> strvec = new Vector<String>(); 
+		Vector<String> lineList = new Vector<String>(); 
 		StringBuffer textbuf = new StringBuffer();
 		StringBuffer word = new StringBuffer();
 		int len;
 		int i = 0;
 		while (i != tlength)
 		{
-			int tmpi2 = i;
-			boolean space = false;
+			int lineEnd = i;
+			boolean lineDone = false;
 			len = 0;
 			textbuf.delete(0,textbuf.toString().length());
-			while(!space && i != tlength)
+			while(!lineDone && i != tlength)
 			{
 				int word_width = 0;
 				word.delete(0,word.toString().length());
@@ -470,35 +456,35 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 					{
 						textbuf.append(word);
 						len += word_width;
-						tmpi2 = i;
+						lineEnd = i;
 					}
 					if(i!=tlength && text.charAt(i)=='\n')
 					{
 						i++;
-						space = true;
+						lineDone = true;
 					}
 				} else
 				{
 					if(textbuf.toString().length() == 0 && word_width > width)
 					{
 						textbuf.append(word.toString());
-						space = true;
+						lineDone = true;
 						continue;
 					}
-					space = true;
+					lineDone = true;
 					// Rewinds to the end of the last accepted word, so the word that overflowed
 					// starts the next line.
-					i = tmpi2;
+					i = lineEnd;
 				}
 			}
-			strvec.addElement(textbuf.toString().trim());
+			lineList.addElement(textbuf.toString().trim());
 		}
 
-		splitedstring = new String[strvec.size()];
-		for(int ii = 0; ii < strvec.size(); ii++ )
-			splitedstring[ii] = strvec.elementAt(ii);
+		lines = new String[lineList.size()];
+		for(int ii = 0; ii < lineList.size(); ii++ )
+			lines[ii] = lineList.elementAt(ii);
 
-		return splitedstring;
+		return lines;
 
 	}
 
@@ -640,28 +626,28 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 	public static final int loadTextTable(final String uri, final String encodingType) throws IOException
 	{
 		textCache = new Hashtable();
-		InputStream IS = null;
-		int res; 
+		InputStream input = null;
+		int count;
 		char[] buffer = null;
 
 		try
 		{
-			IS = Class.forName("java.lang.Object").getResourceAsStream(uri);
+			input = Class.forName("java.lang.Object").getResourceAsStream(uri);
 			if("UTF-16LE".equals(encodingType)) //unicode
-				buffer = readUtf16Text(IS);
+				buffer = readUtf16Text(input);
 			else
 				if("windows-1251".equals(encodingType)) //ANSI
-					buffer = readCp1251Text(IS);
-			res = parseTextTable(buffer);
+					buffer = readCp1251Text(input);
+			count = parseTextTable(buffer);
 		}
 		catch(Exception e)
 		{
-			if(IS!=null)IS.close();
+			if(input!=null)input.close();
 			throw new IOException(  "File " + uri + " not found ");
 		}
 
-		IS.close();
-		return res;
+		input.close();
+		return count;
 
 	}
 	
@@ -674,24 +660,20 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		private static final char[] readUtf16Text(final InputStream inputStream) throws IOException
 	{
 		int next;
-		char NextStringChar;
 
 		StringBuffer outputBuffer = new StringBuffer();
 
 		while((next = inputStream.read())!=-1)
 		{
-			int code = next | inputStream.read()<< 8;
-			NextStringChar = (char)code;
-			outputBuffer.append(NextStringChar);
+			outputBuffer.append((char)(next | inputStream.read()<< 8));
 		}
-		char[] Text = outputBuffer.toString().toCharArray();
-		return Text;
+		return outputBuffer.toString().toCharArray();
 	} 
 	
 		private static final char[] readCp1251Text(final InputStream inputStream) throws IOException
 	{
 		int next;
-		char NextStringChar;
+		char ch;
 
 		StringBuffer outputBuffer = new StringBuffer();
 
@@ -699,19 +681,18 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		{
 			// Cyrillic letters map linearly: 192 becomes U+0410 and 255 becomes U+044F.
 			if(next >= 192)
-				NextStringChar = (char)(next-192+1040);
+				ch = (char)(next-192+1040);
 			else
 				if(next>=160)
-					NextStringChar ="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(next-160);
+					ch ="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(next-160);
 				else
 					if(next >= 145 && next<=151 )
-						NextStringChar ="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(next-145+0x20);
+						ch ="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(next-145+0x20);
 					else
-						NextStringChar =(char)(next);
-			outputBuffer.append(NextStringChar);
+						ch =(char)(next);
+			outputBuffer.append(ch);
 		}
-		char[] Text = outputBuffer.toString().toCharArray();
-		return Text;
+		return outputBuffer.toString().toCharArray();
 	}  
   
 
@@ -745,7 +726,7 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 						if(buffer[j] == RightSquareBracket)
 						{
 							textInd = Integer.valueOf(new String(buffer, (i+1), (j-i-1)) );
-							// Resumes at the first character after ']', which line 698 appends.
+							// Resumes at the first character after ']', which the append below takes.
 							i = j+1;
 							break;
 						}
@@ -780,18 +761,17 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
    */
   public final static String getText(int id)
 	{
-  	char[] text = null;
-		text = (char[])textCache.get(new Integer(id));
+		char[] text = (char[])textCache.get(new Integer(id));
 		if(text==null)
 			return null;
 		return new String(text);
 	}
   //----------------------------------------------| drawTile |
-	public final void drawTile(Graphics g,int spriteIndex,int x_pos,int y_pos, int h)
+	public final void drawTile(Graphics g,int spriteIndex,int x,int y, int font)
 	{
 		// Always draws from Config.sprites and Config.spriteSheet.
-		Glyph ft = Config.  sprites[spriteIndex];
-		drawClipped(g, Config.  spriteSheet, x_pos ,  y_pos, ft.srcX, ft.srcY,  ft.width,  ft.height    );	
+		Glyph glyph = Config.sprites[spriteIndex];
+		drawClipped(g, Config.spriteSheet, x, y, glyph.srcX, glyph.srcY, glyph.width, glyph.height);
 	}
 
 	/**
@@ -809,19 +789,16 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 
 			if(recordNum!=0)return;
 
-			byte[] data = new byte[1];
-			data[0] = 0;
-			ByteArrayInputStream bais = null;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream outputStream = new DataOutputStream(baos);
-			int tops = 1000;
+			int score = 1000;
 			for(int i = 0; i<10; ++i)
 			{
-				outputStream.writeInt(tops);
-				tops-=100;
+				outputStream.writeInt(score);
+				score-=100;
 			}
 			outputStream.close();
-			data = baos.toByteArray();
+			byte[] data = baos.toByteArray();
 
 			for(int i =0; i< 30; i++)
 			{
@@ -861,9 +838,6 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		if(recordStore==null)
 			initRecordStore();
 
-		byte[] data = new byte[1];
-		data[0] = 0;
-		ByteArrayInputStream bais = null;
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -874,7 +848,7 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 			}
 
 			outputStream.close();
-			data = baos.toByteArray();
+			byte[] data = baos.toByteArray();
 
 			recordStore.setRecord(recordId, data, 0, data.length);
 		}
@@ -894,9 +868,6 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		if(recordStore==null)
 			initRecordStore();
 
-		byte[] data = new byte[1];
-		data[0] = 0;
-		ByteArrayInputStream bais = null;
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -907,7 +878,7 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 			}
 
 			outputStream.close();
-			data = baos.toByteArray();
+			byte[] data = baos.toByteArray();
 
 			recordStore.setRecord(recordId, data, 0, data.length);
 		}
@@ -930,9 +901,7 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		try
 		{
 			byte[] data = recordStore.getRecord(recordId);
-			DataInputStream dis;
-			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			dis = new DataInputStream(bais);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
 			for(int i = 0; i<10; ++i)
 				{
@@ -961,9 +930,7 @@ public final void drawCenteredText(Graphics g, int fonts_num, int x, int y, int 
 		try
 		{
 			byte[] data = recordStore.getRecord(recordId);
-			DataInputStream dis;
-			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			dis = new DataInputStream(bais);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
 			for(int i = 0; i<10; ++i)
 			{
