@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class Config extends Canvas implements Runnable {
@@ -207,7 +206,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     private final void resetScreenState() {
-        screenState = (byte) 15;
+        screenState = 15;
         screenId = 16;
         mainMenuCursor = 0;
     }
@@ -653,7 +652,7 @@ public final class Config extends Canvas implements Runnable {
                     regions.put(new Integer(regionId), new Glyph(dimW, dimH, offX, offY));
                 }
 
-                String imagePath = String.valueOf(String.valueOf((new StringBuffer("/")).append(sheetName.substring(0, sheetName.length() - 4)).append(".png")));
+                String imagePath = "/" + sheetName.substring(0, sheetName.length() - 4) + ".png";
                 spriteRegions.put(imagePath, regions);
             }
         } catch(IOException e) {
@@ -670,7 +669,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     final boolean isActionKey(int keyCode, int gameCode) {
-        if(keyCode != 10 && keyCode != 9 && gameCode != 8 && keyCode != 53) {
+        if(keyCode != 10 && keyCode != 9 && gameCode != FIRE && keyCode != KEY_NUM5) {
             return false;
         } else {
             return true;
@@ -698,33 +697,33 @@ public final class Config extends Canvas implements Runnable {
             System.err.println(e.toString());
         }
         switch(gcode) {
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 3;
-            case 5:
+            case RIGHT:
                 return 4;
-            case 6:
+            case DOWN:
                 return 2;
             default:
                 switch(keyCode) {
-                    case 42:
+                    case KEY_STAR:
                         return 12;
-                    case 49:
+                    case KEY_NUM1:
                         return 5;
-                    case 50:
+                    case KEY_NUM2:
                         return 1;
-                    case 51:
+                    case KEY_NUM3:
                         return 6;
-                    case 52:
+                    case KEY_NUM4:
                         return 3;
-                    case 54:
+                    case KEY_NUM6:
                         return 4;
-                    case 55:
+                    case KEY_NUM7:
                         return 10;
-                    case 56:
+                    case KEY_NUM8:
                         return 2;
-                    case 57:
+                    case KEY_NUM9:
                         return 11;
                     default:
                         if(isActionKey(keyCode, gcode)) {
@@ -739,7 +738,7 @@ public final class Config extends Canvas implements Runnable {
     final synchronized void setScreen(byte targetScreen) {
         screenEnterTime = gameTime;
         if(targetScreen != 1 && targetScreen != 30) {
-            screenState = (byte) 15;
+            screenState = 15;
         }
 
         scrollOffset = 0;
@@ -803,7 +802,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     static final int digitValue(int c) {
-        return c < 65 ? c - 48 : c - 65 + 10;
+        return c < 'A' ? c - '0' : c - 'A' + 10;
     }
 
     static final int parseFourDigits(String data, int pos) {
@@ -910,7 +909,7 @@ public final class Config extends Canvas implements Runnable {
         }
 
         for(i = 0; i < 4; ++i) {
-            laneTypes[i] = script.charAt(pos++) - 48;
+            laneTypes[i] = script.charAt(pos++) - '0';
         }
 
         if(!playerLeft) {
@@ -939,7 +938,7 @@ public final class Config extends Canvas implements Runnable {
         pos += 3;
 
         for(i = 0; i < 10; ++i) {
-            unitTypeChoices[i] = script.charAt(pos++) - 48;
+            unitTypeChoices[i] = script.charAt(pos++) - '0';
             unitCount[i] = 0;
         }
 
@@ -1100,8 +1099,7 @@ public final class Config extends Canvas implements Runnable {
                     try {
                         running = false;
                         gameThread = null;
-                        MIDlet midlet = War2056.getInstance();
-                        midlet.notifyDestroyed();
+                        War2056.getInstance().notifyDestroyed();
                     } catch(MIDletStateChangeException ex) {
                     }
                 }
@@ -2857,7 +2855,7 @@ public final class Config extends Canvas implements Runnable {
         scoreTally[enemyBase + 6] = enemyScore;
         scoreTally[ownBase + 5] = ownKills;
         scoreTally[enemyBase + 5] = enemyKills;
-        screenState = (byte) 15;
+        screenState = 15;
         screenId = 2;
         resultsTime = gameTime;
         levelStartTime = gameTime - levelStartTime;
@@ -2872,8 +2870,8 @@ public final class Config extends Canvas implements Runnable {
         g.drawLine(1, 43, 175, 43);
         g.drawLine(1, 51, 175, 51);
         g.drawLine(1, 133, 175, 133);
-        int rankColumn = Tools.textWidth(Config.getString(52).concat(String.valueOf(3)));
-        int nameColumn = 175 - Tools.textWidth(Config.getString(32).concat(String.valueOf(3)));
+        int rankColumn = Tools.textWidth(Config.getString(52) + 3);
+        int nameColumn = 175 - Tools.textWidth(Config.getString(32) + 3);
         g.drawLine(rankColumn, 43, rankColumn, 133);
         g.drawLine(nameColumn, 43, nameColumn, 133);
         this.drawText(g, Config.getString(29), 3, 37);
@@ -2888,11 +2886,11 @@ public final class Config extends Canvas implements Runnable {
             if(rank == 10) {
                 this.drawRightText(g, "10", rankColumn - 2, y);
             } else {
-                this.drawRightText(g, " ".concat(String.valueOf(rank)), rankColumn - 2, y);
+                this.drawRightText(g, " " + rank, rankColumn - 2, y);
             }
 
             this.drawRightText(g, rankNames[rank - 1], nameColumn - 2, y);
-            this.drawRightText(g, "".concat(formatNumber(rankScores[rank - 1])), 174, y);
+            this.drawRightText(g, formatNumber(rankScores[rank - 1]), 174, y);
         }
 
     }
@@ -2939,24 +2937,24 @@ public final class Config extends Canvas implements Runnable {
                 shownTime = levelStartTime;
             }
 
-            date.setTime((long)shownTime);
+            date.setTime(shownTime);
             calendar.setTime(date);
             String minutes;
-            if((minutes = "".concat(String.valueOf(calendar.get(12)))).length() == 1) {
+            if((minutes = String.valueOf(calendar.get(Calendar.MINUTE))).length() == 1) {
                 minutes = " ".concat(minutes);
             }
 
             String seconds;
-            if((seconds = "".concat(String.valueOf(calendar.get(13)))).length() == 1) {
+            if((seconds = String.valueOf(calendar.get(Calendar.SECOND))).length() == 1) {
                 seconds = " ".concat(seconds);
             }
 
             this.drawRightText(g, minutes + ":" + seconds, 173, 40);
         }
 
-        date.setTime((long)clockValue);
+        date.setTime(clockValue);
         calendar.setTime(date);
-        this.drawRightText(g, calendar.get(12) + ":" + calendar.get(13), 173, 48);
+        this.drawRightText(g, calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND), 173, 48);
         int ownBase = 7;
         int enemyBase = 0;
         if(!playerLeft) {
@@ -2998,7 +2996,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     final String formatNumber(int number) {
-        return number > 9999 ? "".concat(String.valueOf(String.valueOf(number))) : (number > 999 ? " ".concat(String.valueOf(String.valueOf(number))) : (number > 99 ? "  ".concat(String.valueOf(String.valueOf(number))) : (number > 9 ? "   ".concat(String.valueOf(String.valueOf(number))) : "    ".concat(String.valueOf(String.valueOf(number))))));
+        return number > 9999 ? String.valueOf(number) : (number > 999 ? " " + number : (number > 99 ? "  " + number : (number > 9 ? "   " + number : "    " + number)));
     }
 
     final void tileBackground(Graphics g, int x, int y, int w, int h) {
@@ -3082,7 +3080,7 @@ public final class Config extends Canvas implements Runnable {
                             .charAt(charIdx);
                 }
 
-                this.drawCenteredText(g, "".concat(String.valueOf(ch)), 24 + 16 * col, cellY, 16, 16);
+                this.drawCenteredText(g, String.valueOf(ch), 24 + 16 * col, cellY, 16, 16);
             }
         }
 
@@ -3128,8 +3126,8 @@ public final class Config extends Canvas implements Runnable {
 
         if(keyAction == 9) {
             if(keyboardCursor < glyphCount && typedName.length() < 8) {
-                typedName = String.valueOf(String.valueOf(typedName)).concat(String.valueOf(String.valueOf("\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f."
-                        .charAt(keyboardCursor))));
+                typedName = typedName + "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f."
+                        .charAt(keyboardCursor);
             }
 
             if(keyboardCursor == glyphCount && typedName.length() != 0) {
