@@ -180,8 +180,8 @@ public final class Config extends Canvas implements Runnable {
     public static Random random = new Random(System.currentTimeMillis());
     static int canvasWidth = 176;
     static int clipHeight = 204;
-    static int viewY = 0;
     static int viewX = 0;
+    static int viewY = 0;
     static int keyAction = 0;
     static int lastGlowTime = 0;
     static int lastIncomeTick = 0;
@@ -256,18 +256,18 @@ public final class Config extends Canvas implements Runnable {
 
         clipHeight = 138;
         g.setClip(0, 0, 176, 138);
-        tools.drawTileMap(levelMap, viewY + 16, viewX + 16, 0, 0, 176, 138, g);
+        tools.drawTileMap(levelMap, viewX + 16, viewY + 16, 0, 0, 176, 138, g);
 
-        if(viewY < 48) {
-            drawUnitSlot(g, 0, -viewY, 78, playerLeft && (cursorLane == 0) && viewY == 0);
+        if(viewX < 48) {
+            drawUnitSlot(g, 0, -viewX, 78, playerLeft && (cursorLane == 0) && viewX == 0);
         }
-        if(viewY < 96) {
-            drawUnitSlot(g, 1, 48 - viewY, 78, playerLeft && (cursorLane == 1) && viewY == 0);
+        if(viewX < 96) {
+            drawUnitSlot(g, 1, 48 - viewX, 78, playerLeft && (cursorLane == 1) && viewX == 0);
         }
 
-        int tx = 24 - viewY + 8;
+        int tx = 24 - viewX + 8;
         int ty = 108 - sprites[5].height + 8;
-        if(viewY < 72 && towerBuilt[0]) {
+        if(viewX < 72 && towerBuilt[0]) {
             drawSprite(g, 5, tx, ty);
         }
 
@@ -278,22 +278,22 @@ public final class Config extends Canvas implements Runnable {
             drawSprite(g, st, tx + sprites[5].width, ty + 6 - (h / 2));
         }
 
-        if(viewY < 48) {
-            drawUnitSlot(g, 2, -viewY, 108, playerLeft && (cursorLane == 2) && viewY == 0);
+        if(viewX < 48) {
+            drawUnitSlot(g, 2, -viewX, 108, playerLeft && (cursorLane == 2) && viewX == 0);
         }
-        if(viewY < 96) {
-            drawUnitSlot(g, 3, 48 - viewY, 108, playerLeft && (cursorLane == 3) && viewY == 0);
+        if(viewX < 96) {
+            drawUnitSlot(g, 3, 48 - viewX, 108, playerLeft && (cursorLane == 3) && viewX == 0);
         }
-        if(192 - viewY < 176) {
-            drawUnitSlot(g, 4, 192 - viewY, 78, !playerLeft && (cursorLane == 0) && viewY >= 112);
+        if(192 - viewX < 176) {
+            drawUnitSlot(g, 4, 192 - viewX, 78, !playerLeft && (cursorLane == 0) && viewX >= 112);
         }
-        if(240 - viewY < 176) {
-            drawUnitSlot(g, 5, 240 - viewY, 78, !playerLeft && (cursorLane == 1) && viewY >= 112);
+        if(240 - viewX < 176) {
+            drawUnitSlot(g, 5, 240 - viewX, 78, !playerLeft && (cursorLane == 1) && viewX >= 112);
         }
 
-        tx = 216 - viewY + 8;
+        tx = 216 - viewX + 8;
         ty = 108 - sprites[10].height + 8;
-        if(216 - viewY < 176 && towerBuilt[1]) {
+        if(216 - viewX < 176 && towerBuilt[1]) {
             drawSprite(g, 10, tx, ty);
         }
 
@@ -302,11 +302,11 @@ public final class Config extends Canvas implements Runnable {
             drawSprite(g, st, tx - sprites[st].width, ty + 5 - (sprites[st].height / 2));
         }
 
-        if(192 - viewY < 176) {
-            drawUnitSlot(g, 6, 192 - viewY, 108, !playerLeft && (cursorLane == 2) && viewY >= 112);
+        if(192 - viewX < 176) {
+            drawUnitSlot(g, 6, 192 - viewX, 108, !playerLeft && (cursorLane == 2) && viewX >= 112);
         }
-        if(240 - viewY < 176) {
-            drawUnitSlot(g, 7, 240 - viewY, 108, !playerLeft && (cursorLane == 3) && viewY >= 112);
+        if(240 - viewX < 176) {
+            drawUnitSlot(g, 7, 240 - viewX, 108, !playerLeft && (cursorLane == 3) && viewX >= 112);
         }
 
         for(int i = 0; i < laneY.length; ++i) {
@@ -317,8 +317,8 @@ public final class Config extends Canvas implements Runnable {
                     int laneG = laneY[unitSlots[j + 2]];
                     int unitW = unitSlots[j + 10];
                     j2 += 96;
-                    if(j2 + unitW >= viewY && j2 < viewY + 176) {
-                        drawSprite(g, unitSprite(j), j2 - viewY, laneG);
+                    if(j2 + unitW >= viewX && j2 < viewX + 176) {
+                        drawSprite(g, unitSprite(j), j2 - viewX, laneG);
                         int frame = 0;
                         if(screenId == 14 || screenId == 8) {
                             frame = (gameTime % 100) > 50 ? 0 : 1;
@@ -330,43 +330,43 @@ public final class Config extends Canvas implements Runnable {
                             } else {
                                 frame += 16;
                             }
-                            drawSprite(g, frame, j2 + 1 - viewY, laneG - 5);
+                            drawSprite(g, frame, j2 + 1 - viewX, laneG - 5);
                         } else if(j0 == 3) {
                             if(j < 140) {
                                 frame += 63;
-                                drawSprite(g, frame, j2 - 12 - viewY, laneG + 2);
+                                drawSprite(g, frame, j2 - 12 - viewX, laneG + 2);
                             } else {
                                 frame += 65;
-                                drawSprite(g, frame, j2 + 23 - viewY, laneG + 2);
+                                drawSprite(g, frame, j2 + 23 - viewX, laneG + 2);
                             }
                         }
 
                         int attackFrame = unitSlots[j + 11];
                         if(-1 != attackFrame) {
                             attackFrame += 156;
-                            drawSprite(g, attackFrame, j2 + (unitW >> 1) - (sprites[attackFrame].width >> 1) - viewY, laneG);
+                            drawSprite(g, attackFrame, j2 + (unitW >> 1) - (sprites[attackFrame].width >> 1) - viewX, laneG);
                         }
 
                         int dir = unitSlots[j + 12];
                         if(-1 != dir) {
                             if(j < 140) {
                                 if(j0 == 0) {
-                                    drawSprite(g, 87 - dir, j2 + unitW - viewY, laneG + 1);
+                                    drawSprite(g, 87 - dir, j2 + unitW - viewX, laneG + 1);
                                 } else if(j0 == 1) {
                                     if(dir == 0) {
-                                        drawSprite(g, 167, j2 + unitW - viewY, laneG + 1);
+                                        drawSprite(g, 167, j2 + unitW - viewX, laneG + 1);
                                     } else {
-                                        drawSprite(g, 168, j2 + unitW - viewY, laneG + 0);
+                                        drawSprite(g, 168, j2 + unitW - viewX, laneG + 0);
                                     }
                                 } else if(j0 == 2) {
-                                    drawSprite(g, 87 - dir, j2 + unitW - viewY, laneG + 6);
+                                    drawSprite(g, 87 - dir, j2 + unitW - viewX, laneG + 6);
                                 } else if(j0 == 3) {
-                                    drawSprite(g, 87 - dir, j2 + 13 - viewY, laneG + 5);
+                                    drawSprite(g, 87 - dir, j2 + 13 - viewX, laneG + 5);
                                 }
                             } else {
                                 frame = 85 - dir;
                                 if(j0 == 0) {
-                                    drawSprite(g, frame, j2 - sprites[frame].width - viewY, laneG + 1);
+                                    drawSprite(g, frame, j2 - sprites[frame].width - viewX, laneG + 1);
                                 } else if(j0 == 1) {
                                     int xOff = 1;
                                     if(dir == 0) {
@@ -375,11 +375,11 @@ public final class Config extends Canvas implements Runnable {
                                         dir = 166;
                                         xOff = 0;
                                     }
-                                    drawSprite(g, dir, j2 - sprites[dir].width - viewY, laneG + xOff);
+                                    drawSprite(g, dir, j2 - sprites[dir].width - viewX, laneG + xOff);
                                 } else if(j0 == 2) {
-                                    drawSprite(g, frame, j2 - sprites[frame].width - viewY, laneG + 6);
+                                    drawSprite(g, frame, j2 - sprites[frame].width - viewX, laneG + 6);
                                 } else if(j0 == 3) {
-                                    drawSprite(g, frame, j2 + 6 - viewY, laneG + 5);
+                                    drawSprite(g, frame, j2 + 6 - viewX, laneG + 5);
                                 }
                             }
                         }
@@ -393,7 +393,7 @@ public final class Config extends Canvas implements Runnable {
             if(-1 != effType) {
                 int effX = effects[i + 1];
                 if(effType < 8) {
-                    if(effX + 4 >= viewY && effX < viewY + 176) {
+                    if(effX + 4 >= viewX && effX < viewX + 176) {
                         int effBase = 172;
                         if(effType > 4) {
                             effBase -= 3;
@@ -404,7 +404,7 @@ public final class Config extends Canvas implements Runnable {
                             --effFrame;
                         }
 
-                        drawSprite(g, effBase + effFrame, effX - viewY, effects[i + 3]);
+                        drawSprite(g, effBase + effFrame, effX - viewX, effects[i + 3]);
                     }
                 } else {
                     int effFrame = effects[i + 3];
@@ -413,14 +413,14 @@ public final class Config extends Canvas implements Runnable {
                         if(effType != 10 && effType != 9) {
                             effFrame += 67;
                             Glyph ch1 = sprites[effFrame];
-                            if(effX + (ch1.width >> 1) >= viewY && effX < viewY + 176) {
-                                drawSprite(g, effFrame, effX - (ch1.width >> 1) - viewY, effY - ch1.height);
+                            if(effX + (ch1.width >> 1) >= viewX && effX < viewX + 176) {
+                                drawSprite(g, effFrame, effX - (ch1.width >> 1) - viewX, effY - ch1.height);
                             }
                         } else {
                             effFrame += 158;
                             Glyph ch = sprites[effFrame];
-                            if(effX + (ch.width >> 1) >= viewY && effX < viewY + 176) {
-                                drawSprite(g, effFrame, effX - (ch.width >> 1) - viewY, effY - (ch.height >> 1));
+                            if(effX + (ch.width >> 1) >= viewX && effX < viewX + 176) {
+                                drawSprite(g, effFrame, effX - (ch.width >> 1) - viewX, effY - (ch.height >> 1));
                             }
                         }
                     }
@@ -523,12 +523,12 @@ public final class Config extends Canvas implements Runnable {
             barX = 202;
         }
 
-        if(barX + 30 >= viewY && barX < viewY + 176) {
+        if(barX + 30 >= viewX && barX < viewX + 176) {
             g.setColor(0);
-            g.setClip(barX - viewY, 55, 30, 5);
-            g.fillRect(barX - viewY, 55, 30, 5);
-            g.setClip(barX - viewY, 55, 30 * baseHp[enemySide] / maxBaseHp[enemySide], 5);
-            drawSpriteAt(g, 151, barX - viewY, 55, 0);
+            g.setClip(barX - viewX, 55, 30, 5);
+            g.fillRect(barX - viewX, 55, 30, 5);
+            g.setClip(barX - viewX, 55, 30 * baseHp[enemySide] / maxBaseHp[enemySide], 5);
+            drawSpriteAt(g, 151, barX - viewX, 55, 0);
         }
 
         for(int i = 0; i < 4; ++i) {
@@ -962,11 +962,11 @@ public final class Config extends Canvas implements Runnable {
             effects[i] = -1;
         }
 
-        viewX = 0;
+        viewY = 0;
         if(playerLeft) {
-            viewY = 0;
+            viewX = 0;
         } else {
-            viewY = 112;
+            viewX = 112;
         }
 
         menuIds = null;
@@ -1819,22 +1819,22 @@ public final class Config extends Canvas implements Runnable {
 
         int elapsed = gameTime - slideStart;
         slideOffset = elapsed * slideDirection;
-        int newViewY;
-        if((newViewY = viewY + elapsed * slideOffset / 8000) > 112) {
-            newViewY = 112;
+        int newViewX;
+        if((newViewX = viewX + elapsed * slideOffset / 8000) > 112) {
+            newViewX = 112;
             startSlide(0);
             if(!playerLeft) {
                 screenId = 14;
             }
-        } else if(newViewY < 0) {
-            newViewY = 0;
+        } else if(newViewX < 0) {
+            newViewX = 0;
             startSlide(0);
             if(playerLeft) {
                 screenId = 14;
             }
         }
 
-        viewY = newViewY;
+        viewX = newViewX;
     }
 
     private final boolean hasSlotType(int type, boolean side) {

@@ -46,11 +46,11 @@ public class LevelTest
 		assertEquals(3, Config.cursorLane);
 		game.hold(Canvas.RIGHT, 300);
 		assertEquals(8, Config.screenId);
-		assertEquals(112, Config.viewY);
+		assertEquals(112, Config.viewX);
 		game.paint();
 		game.hold(Canvas.LEFT, 300);
 		assertEquals(14, Config.screenId);
-		assertEquals(0, Config.viewY);
+		assertEquals(0, Config.viewX);
 	}
 
 	@Test

@@ -40,14 +40,14 @@ public class RulesTest
 			assertEquals(0, Config.timeLimit);
 			assertEquals(2500, Config.spawnPeriod);
 			assertEquals(8, Config.recordSlot);
-			assertEquals(0, Config.viewY);
+			assertEquals(0, Config.viewX);
 
 			level(false, 0, 2);
 			assertArrayEquals(new int[]{5500, 3500}, Config.maxBaseHp);
 			assertArrayEquals(new int[]{0, 0, 1, 3}, Config.laneTypes);
 			assertArrayEquals(new int[]{20000, 3000}, Config.incomeIntervals);
 			assertEquals(18, Config.recordSlot);
-			assertEquals(112, Config.viewY);
+			assertEquals(112, Config.viewX);
 
 			level(true, 2, 4);
 			assertArrayEquals(new int[]{50, 20}, Config.attackPower);
