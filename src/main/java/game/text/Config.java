@@ -54,8 +54,8 @@ public final class Config extends Canvas implements Runnable {
             Tools.getText(80)
     };
     static int[] slotCountPerSide = new int[2];
-    static int ownUnitCount;
-    static int pendingUnits;
+    static int ownBuildingCount;
+    static int opponentBuildingCount;
     static int nextSlotIndex;
     static int[] mineCount = new int[2];
     static int[] gold = new int[2];
@@ -68,18 +68,18 @@ public final class Config extends Canvas implements Runnable {
     static boolean dirty = true;
     static int lastHudTime = 0;
     public static final int[] buildTimes = new int[]{100, 150, 200, 250, 100, 150, 200, 250};
-    public static final int[] attackDamages = new int[]{25, 35, 50, 80, 25, 35, 50, 80};
-    public static final int[] unitDelays = new int[]{20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50, 20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50};
+    public static final int[] trainTimes = new int[]{25, 35, 50, 80, 25, 35, 50, 80};
+    public static final int[] upgradeTimes = new int[]{20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50, 20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50};
     public static final int[] itemCosts = new int[]{1000, 1500, 2000, 1750, 1000, 1500, 2000, 1750};
     public static final int[] refundAmounts = new int[]{750, 1000, 1200, 1050};
-    public static final int[] upgradeCosts = new int[]{25, 50, 75, 100};
+    public static final int[] unitCosts = new int[]{25, 50, 75, 100};
     public static final int[] priceTable = new int[]{100, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300, 400, 400, 400, 500};
-    public static final int[] unitStats = new int[]{20, 100, 50, 100, 25, 50, 150, 100, 150, 50, 90, 200, 150, 200, 75, 150, 300, 250, 300, 100};
-    public static final int[] effectDurations = new int[]{100, 150, 200, 350};
+    public static final int[] unitDamages = new int[]{20, 100, 50, 100, 25, 50, 150, 100, 150, 50, 90, 200, 150, 200, 75, 150, 300, 250, 300, 100};
+    public static final int[] shellDamages = new int[]{100, 150, 200, 350};
     public static final int[] unitHealth = new int[]{20, 100, 100, 100, 100, 50, 150, 150, 150, 150, 85, 200, 200, 200, 200, 100, 250, 250, 250, 250};
-    public static int[] bonusHp = new int[]{0, 0};
-    public static int[] respawnBase = new int[]{3000, 2500, 1500, 1200};
-    public static int[] respawnJitter = new int[]{1500, 1250, 1000, 850};
+    public static int[] towerShield = new int[]{0, 0};
+    public static int[] attackDelays = new int[]{3000, 2500, 1500, 1200};
+    public static int[] attackJitter = new int[]{1500, 1250, 1000, 850};
     public static int[] moveIntervals = new int[]{300, 350, 100, 60};
     public static String[] levelScripts = new String[]{"1_1001_1001_4000_3725_2_3_2000_2000_1700_2000_0120_0120_0025_0400_03_20_0011112223_0000",
             "2_1011_1011_9000_9995_3_3_4000_3000_3500_3500_0132_0132_0030_0030_03_20_0011122333_0000",
@@ -104,21 +104,21 @@ public final class Config extends Canvas implements Runnable {
     static int nextSpawnTime;
     static int spawnInterval;
     private static final byte[] slotSpriteIds = new byte[]{4, 2, 1, 3, 8, 6, 9, 7};
-    static int[] attackPower = new int[2];
+    static int[] incomeAmounts = new int[2];
     static int[] incomeIntervals = new int[2];
     static int[] unitTypeChoices = new int[10];
     static final int[] lastIncomeTime = new int[2];
     static int unitsTotal;
     static int bonusSpawnIndex;
     static int[] slotTask = new int[8];
-    static int[] slotAmmo = new int[8];
+    static int[] unitQueue = new int[8];
     static int[] slotStartTime = new int[8];
     static boolean[] slotBusy = new boolean[8];
     private static int[] unitCapacity = new int[10];
     private static int[] unitCount = new int[10];
-    static int[] laneNextTime = new int[2];
-    static int[] laneState = new int[2];
-    static int[] laneTypes = new int[4];
+    static int[] towerNextTime = new int[2];
+    static int[] towerState = new int[2];
+    static int[] aiBuildOrder = new int[4];
     static int spawnPeriod;
     static int lastSpawnTime;
     static boolean menuStale = true;
@@ -184,7 +184,7 @@ public final class Config extends Canvas implements Runnable {
     static int viewY = 0;
     static int keyAction = 0;
     static int lastGlowTime = 0;
-    static int lastIncomeTick = 0;
+    static int lastQueueTime = 0;
     Tools tools = new Tools();
     static final int glyphCount = "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f."
             .length();
@@ -272,7 +272,7 @@ public final class Config extends Canvas implements Runnable {
         }
 
         int st;
-        if(-1 != (st = laneState[0])) {
+        if(-1 != (st = towerState[0])) {
             st += 163;
             int h = sprites[st].height;
             drawSprite(g, st, tx + sprites[5].width, ty + 6 - (h / 2));
@@ -297,7 +297,7 @@ public final class Config extends Canvas implements Runnable {
             drawSprite(g, 10, tx, ty);
         }
 
-        if(-1 != (st = laneState[1])) {
+        if(-1 != (st = towerState[1])) {
             st += 161;
             drawSprite(g, st, tx - sprites[st].width, ty + 5 - (sprites[st].height / 2));
         }
@@ -471,11 +471,11 @@ public final class Config extends Canvas implements Runnable {
                         }
                     } else if(itemId >= 4 && itemId <= 7) {
                         int unitType = itemId - 4;
-                        int ammo;
-                        if((ammo = slotAmmo[baseIdx + unitType]) != 0) {
+                        int queued;
+                        if((queued = unitQueue[baseIdx + unitType]) != 0) {
                             g.setColor(0);
                             g.fillRect(itemX + 25 - 5 - 4, 153, 7, 7);
-                            drawSprite(g, 49 + ammo, itemX + 25 - 5 - 3, 154);
+                            drawSprite(g, 49 + queued, itemX + 25 - 5 - 3, 154);
                         }
 
                         int level;
@@ -838,7 +838,7 @@ public final class Config extends Canvas implements Runnable {
         for(int i = 0; i < 2; ++i) {
             slotCountPerSide[i] = 0;
             towerBuilt[i] = false;
-            laneState[i] = -1;
+            towerState[i] = -1;
             mineCount[i] = 0;
         }
 
@@ -909,7 +909,7 @@ public final class Config extends Canvas implements Runnable {
         }
 
         for(i = 0; i < 4; ++i) {
-            laneTypes[i] = script.charAt(pos++) - '0';
+            aiBuildOrder[i] = script.charAt(pos++) - '0';
         }
 
         if(!playerLeft) {
@@ -918,17 +918,17 @@ public final class Config extends Canvas implements Runnable {
 
         ++pos;
         if(playerLeft) {
-            attackPower[0] = parseFourDigits(script, pos);
+            incomeAmounts[0] = parseFourDigits(script, pos);
             pos += 5;
-            attackPower[1] = parseFourDigits(script, pos);
+            incomeAmounts[1] = parseFourDigits(script, pos);
             pos += 5;
             incomeIntervals[0] = parseTwoDigits(script, pos) * 1000;
             pos += 3;
             incomeIntervals[1] = parseTwoDigits(script, pos) * 1000;
         } else {
-            attackPower[1] = parseFourDigits(script, pos);
+            incomeAmounts[1] = parseFourDigits(script, pos);
             pos += 5;
-            attackPower[0] = parseFourDigits(script, pos);
+            incomeAmounts[0] = parseFourDigits(script, pos);
             pos += 5;
             incomeIntervals[1] = parseTwoDigits(script, pos) * 1000;
             pos += 3;
@@ -950,7 +950,7 @@ public final class Config extends Canvas implements Runnable {
         nextSpawnTime = gameTime + spawnInterval;
 
         for(i = 0; i < 8; ++i) {
-            slotAmmo[i] = 0;
+            unitQueue[i] = 0;
             slotTask[i] = -1;
             slotLevel[i] = 0;
             slotBusy[i] = false;
@@ -971,8 +971,8 @@ public final class Config extends Canvas implements Runnable {
 
         menuIds = null;
         statusMessage = null;
-        ownUnitCount = 0;
-        pendingUnits = 0;
+        ownBuildingCount = 0;
+        opponentBuildingCount = 0;
         nextSlotIndex = 0;
 
         for(i = scoreTally.length - 1; i >= 0; --i) {
@@ -1388,19 +1388,19 @@ public final class Config extends Canvas implements Runnable {
                 int elapsed;
                 if((elapsed = gameTime - lastIncomeTime[i]) >= incomeIntervals[i]) {
                     lastIncomeTime[i] = gameTime;
-                    gold[i] += attackPower[i] * mineCount[i] * (elapsed / incomeIntervals[i]);
+                    gold[i] += incomeAmounts[i] * mineCount[i] * (elapsed / incomeIntervals[i]);
                     dirty = true;
                 }
             }
 
-            if(gameTime - lastIncomeTick >= 500) {
-                lastIncomeTick = gameTime;
+            if(gameTime - lastQueueTime >= 500) {
+                lastQueueTime = gameTime;
                 for(int i = 0; i < 8; ++i) {
-                    if(slotAmmo[i] != 0) {
+                    if(unitQueue[i] != 0) {
                         int freeSlot = findFreeSlot(i);
                         if(-1 != freeSlot) {
-                            startSlot(freeSlot, attackDamages[i], 4 + (i & 3));
-                            --slotAmmo[i];
+                            startSlot(freeSlot, trainTimes[i], 4 + (i & 3));
+                            --unitQueue[i];
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public final class Config extends Canvas implements Runnable {
 
                         if(unitSlots[i + 9] <= unitSlots[i + 1]) {
                             if(type != 3) {
-                                int damage = unitRange(i, false);
+                                int damage = unitDamage(i, false);
                                 int count;
                                 if(type == 0) {
                                     count = 1;
@@ -1476,7 +1476,7 @@ public final class Config extends Canvas implements Runnable {
                         if(gameTime - unitSlots[i + 4] > 100) {
                             unitSlots[i + 4] = gameTime;
                             if(unitSlots[i + 12] == 1) {
-                                updateLane(i, false);
+                                scheduleAttack(i, false);
                             } else {
                                 unitSlots[i + 12] = 1;
                             }
@@ -1486,7 +1486,7 @@ public final class Config extends Canvas implements Runnable {
                             unitSlots[i + 12] = 0;
                             unitSlots[i + 4] = gameTime;
                         } else {
-                            updateLane(i, false);
+                            scheduleAttack(i, false);
                         }
                     }
                 }
@@ -1495,21 +1495,21 @@ public final class Config extends Canvas implements Runnable {
             updateLanes();
 
             for(int i = 0; i < 2; ++i) {
-                if(laneState[i] != -1) {
-                    if(gameTime - laneNextTime[i] > 100) {
-                        laneNextTime[i] = gameTime;
-                        if(laneState[i] == 1) {
-                            updateLane(i, true);
-                            laneState[i] = -1;
+                if(towerState[i] != -1) {
+                    if(gameTime - towerNextTime[i] > 100) {
+                        towerNextTime[i] = gameTime;
+                        if(towerState[i] == 1) {
+                            scheduleAttack(i, true);
+                            towerState[i] = -1;
                         } else {
-                            laneState[i] = 1;
+                            towerState[i] = 1;
                         }
                     }
-                } else if(gameTime >= laneNextTime[i] && towerBuilt[i]) {
+                } else if(gameTime >= towerNextTime[i] && towerBuilt[i]) {
                     if(tryAttack(i, true)) {
-                        laneState[i] = 0;
+                        towerState[i] = 0;
                     } else {
-                        updateLane(i, true);
+                        scheduleAttack(i, true);
                     }
                 }
             }
@@ -1522,7 +1522,7 @@ public final class Config extends Canvas implements Runnable {
                         if((height = effects[i + 2] + elapsed / 15) >= 100) {
                             int shellType = effects[i];
                             boolean owner = effects[i + 5] != 0;
-                            applyDamage(i, effectDurations[shellType], shellType + 1, 8, owner);
+                            applyDamage(i, shellDamages[shellType], shellType + 1, 8, owner);
                             effects[i] = -1;
                         } else {
                             effects[i + 3] = height;
@@ -2181,7 +2181,7 @@ public final class Config extends Canvas implements Runnable {
                 unitSlots[base + 11] = -1;
                 unitSlots[base + 4] = gameTime + randomPositive() % 500;
                 unitSlots[base + 12] = -1;
-                updateLane(base, false);
+                scheduleAttack(base, false);
                 return;
             }
 
@@ -2190,17 +2190,17 @@ public final class Config extends Canvas implements Runnable {
 
     }
 
-    static final void updateLane(int index, boolean tower) {
+    static final void scheduleAttack(int index, boolean tower) {
         int sideOffset = index < 140 ? 0 : 5;
         int type = unitSlots[index];
         if(tower) {
             int level = unitCount[4 + index * 5];
-            laneNextTime[index] = gameTime + respawnBase[level] + randomPositive() % respawnJitter[level];
+            towerNextTime[index] = gameTime + attackDelays[level] + randomPositive() % attackJitter[level];
             return;
         }
 
         int level = unitCount[sideOffset + type];
-        unitSlots[index + 4] = gameTime + respawnBase[level] + randomPositive() % respawnJitter[level];
+        unitSlots[index + 4] = gameTime + attackDelays[level] + randomPositive() % attackJitter[level];
         unitSlots[index + 12] = -1;
     }
 
@@ -2331,7 +2331,7 @@ public final class Config extends Canvas implements Runnable {
             menuIds[1] = 8;
             menuTextIds[0] = playerLeft ? 46 : 37;
             menuTextIds[1] = playerLeft ? 40 : 31;
-            menuLabels[0] = Config.getString(21) + " (" + upgradeCosts[0] + ")";
+            menuLabels[0] = Config.getString(21) + " (" + unitCosts[0] + ")";
             menuLabels[1] = Config.getString(17) + " (" + refundAmounts[0] + ")";
         } else if(2 == level) {
             menuIds = new int[2];
@@ -2341,7 +2341,7 @@ public final class Config extends Canvas implements Runnable {
             menuIds[1] = 9;
             menuTextIds[0] = playerLeft ? 45 : 36;
             menuTextIds[1] = playerLeft ? 41 : 32;
-            menuLabels[0] = Config.getString(22) + " (" + upgradeCosts[1] + ")";
+            menuLabels[0] = Config.getString(22) + " (" + unitCosts[1] + ")";
             menuLabels[1] = Config.getString(17) + " (" + refundAmounts[1] + ")";
         } else if(3 == level) {
             menuIds = new int[3];
@@ -2353,8 +2353,8 @@ public final class Config extends Canvas implements Runnable {
             menuTextIds[0] = playerLeft ? 47 : 38;
             menuTextIds[1] = playerLeft ? 48 : 39;
             menuTextIds[2] = playerLeft ? 42 : 33;
-            menuLabels[0] = Config.getString(23) + " (" + upgradeCosts[2] + ")";
-            menuLabels[1] = Config.getString(24) + " (" + upgradeCosts[3] + ")";
+            menuLabels[0] = Config.getString(23) + " (" + unitCosts[2] + ")";
+            menuLabels[1] = Config.getString(24) + " (" + unitCosts[3] + ")";
             menuLabels[2] = Config.getString(17) + " (" + refundAmounts[2] + ")";
         } else if(4 == level) {
             int count = 1;
@@ -2456,15 +2456,15 @@ public final class Config extends Canvas implements Runnable {
             }
         } else {
             if(item <= 7) {
-                int cost = upgradeCosts[item - 4];
+                int cost = unitCosts[item - 4];
                 if(gold[side] >= cost) {
-                    if(9 == slotAmmo[base + item - 4]) {
+                    if(9 == unitQueue[base + item - 4]) {
                         statusMessage = Config.getString(26);
                         return;
                     }
 
                     gold[side] -= cost;
-                    ++slotAmmo[base + item - 4];
+                    ++unitQueue[base + item - 4];
                     return;
                 }
 
@@ -2475,18 +2475,18 @@ public final class Config extends Canvas implements Runnable {
             if(item <= 11) {
                 int sold = item - 8;
                 if(sold == 0) {
-                    slotAmmo[base] = 0;
+                    unitQueue[base] = 0;
                     --mineCount[side];
                 } else if(sold == 1) {
-                    slotAmmo[base + 1] = 0;
+                    unitQueue[base + 1] = 0;
                 } else if(sold == 2) {
-                    slotAmmo[base + 2] = 0;
-                    slotAmmo[base + 3] = 0;
+                    unitQueue[base + 2] = 0;
+                    unitQueue[base + 3] = 0;
                 }
 
                 slotLevel[base + cursorLane] = 0;
                 slotTask[base + cursorLane] = -1;
-                --ownUnitCount;
+                --ownBuildingCount;
                 gold[side] += refundAmounts[sold];
                 slotBusy[base + cursorLane] = false;
                 slotCharge[base + cursorLane] = 0;
@@ -2495,7 +2495,7 @@ public final class Config extends Canvas implements Runnable {
                 int cost = priceTable[upgrade];
                 if(gold[side] >= cost) {
                     gold[side] -= cost;
-                    startSlot(cursorLane + base, unitDelays[15 * side + upgrade], item);
+                    startSlot(cursorLane + base, upgradeTimes[15 * side + upgrade], item);
                 } else {
                     statusMessage = Config.getString(25);
                 }
@@ -2529,9 +2529,9 @@ public final class Config extends Canvas implements Runnable {
             }
 
             if(playerLeft == left) {
-                ++ownUnitCount;
+                ++ownBuildingCount;
             } else {
-                ++pendingUnits;
+                ++opponentBuildingCount;
             }
         } else if(task <= 7) {
             spawnUnit(left, task - 4);
@@ -2546,9 +2546,9 @@ public final class Config extends Canvas implements Runnable {
                 int towerLevel = unitCount[sideOffset + 4];
                 int shield = unitHealth[4 + towerLevel * 5];
                 int side = sideOffset / 5;
-                bonusHp[side] = shield;
+                towerShield[side] = shield;
                 towerBuilt[side] = true;
-                updateLane(side, true);
+                scheduleAttack(side, true);
             }
         }
 
@@ -2584,7 +2584,7 @@ public final class Config extends Canvas implements Runnable {
         int base = playerLeft ? 4 : 0;
         int side = playerLeft ? 1 : 0;
         if(4 != nextSlotIndex) {
-            int buildType = laneTypes[nextSlotIndex];
+            int buildType = aiBuildOrder[nextSlotIndex];
             int cost = itemCosts[4 + buildType];
             if(gold[side] >= cost) {
                 gold[side] -= cost;
@@ -2594,18 +2594,18 @@ public final class Config extends Canvas implements Runnable {
             }
         }
 
-        if(pendingUnits != 0) {
+        if(opponentBuildingCount != 0) {
             boolean searching = true;
             int attempts = 0;
             while(searching) {
                 int unitType = unitTypeChoices[randomPositive() % 10];
-                int cost = upgradeCosts[unitType];
+                int cost = unitCosts[unitType];
                 int freeSlot = findFreeSlot(base + unitType);
                 if(-1 != freeSlot) {
                     searching = false;
                     if(gold[side] >= cost) {
                         gold[side] -= cost;
-                        startSlot(freeSlot, attackDamages[base + unitType], unitType + 4);
+                        startSlot(freeSlot, trainTimes[base + unitType], unitType + 4);
                     }
                     continue;
                 }
@@ -2625,7 +2625,7 @@ public final class Config extends Canvas implements Runnable {
             for(int i = 0; i < 4; ++i) {
                 if(slotLevel[base + i] == 4 && !slotBusy[base + i]) {
                     int delayBase = playerLeft ? 15 : 0;
-                    startSlot(base + i, unitDelays[delayBase + bonusSpawnIndex], 12 + bonusSpawnIndex);
+                    startSlot(base + i, upgradeTimes[delayBase + bonusSpawnIndex], 12 + bonusSpawnIndex);
                     ++bonusSpawnIndex;
                     return;
                 }
@@ -2673,14 +2673,14 @@ public final class Config extends Canvas implements Runnable {
             defender = first;
         }
 
-        if(unitRange(attacker, false) >= unitSlots[defender + 7]) {
+        if(unitDamage(attacker, false) >= unitSlots[defender + 7]) {
             unitSlots[attacker + 12] = 0;
             unitSlots[attacker + 4] = gameTime;
             removeUnit(defender);
             return;
         }
 
-        unitSlots[defender + 7] -= unitRange(attacker, false);
+        unitSlots[defender + 7] -= unitDamage(attacker, false);
         unitSlots[attacker + 12] = 0;
         unitSlots[attacker + 4] = gameTime;
     }
@@ -2726,7 +2726,7 @@ public final class Config extends Canvas implements Runnable {
                 minType = 2;
             }
 
-            damage = unitRange(index, false);
+            damage = unitDamage(index, false);
             if(index < 140) {
                 enemyBase = 140;
             } else {
@@ -2735,7 +2735,7 @@ public final class Config extends Canvas implements Runnable {
         } else {
             pos = 0;
             maxType = 3;
-            damage = unitRange(index, true);
+            damage = unitDamage(index, true);
             if(index == 0) {
                 enemyBase = 140;
             } else {
@@ -2771,14 +2771,14 @@ public final class Config extends Canvas implements Runnable {
         return true;
     }
 
-    final int unitRange(int index, boolean tower) {
+    final int unitDamage(int index, boolean tower) {
         if(!tower) {
             int type = unitSlots[index];
             int level = index < 140 ? unitCount[type] : unitCount[5 + type];
-            return unitStats[type + level * 5];
+            return unitDamages[type + level * 5];
         } else {
             int level = unitCount[4 + index * 5];
-            return unitStats[4 + level * 5];
+            return unitDamages[4 + level * 5];
         }
     }
 
@@ -2786,8 +2786,8 @@ public final class Config extends Canvas implements Runnable {
         int side = right ? 1 : 0;
         if(towerBuilt[side]) {
             int shield;
-            if((shield = bonusHp[side]) > damage) {
-                bonusHp[side] = shield - damage;
+            if((shield = towerShield[side]) > damage) {
+                towerShield[side] = shield - damage;
                 return;
             }
 

@@ -130,7 +130,7 @@ public class LevelTest
 		buy(0);
 		assertEquals(gold - 25, Config.gold[0]);
 		game.advance(5000);
-		assertEquals(0, Config.slotAmmo[0]);
+		assertEquals(0, Config.unitQueue[0]);
 		assertEquals(0, Config.unitSlots[0]);
 		game.paint();
 		game.advance(30000);
@@ -154,7 +154,7 @@ public class LevelTest
 		buy(1);
 		game.advance(5000);
 		assertTrue(Config.towerBuilt[0]);
-		assertEquals(Config.unitHealth[9], Config.bonusHp[0]);
+		assertEquals(Config.unitHealth[9], Config.towerShield[0]);
 		game.fire();
 		assertArrayEquals(new int[]{17, 21, 11}, Config.menuIds);
 		game.paint();

@@ -33,7 +33,7 @@ public class RulesTest
 			assertArrayEquals(new int[]{2, 2}, Config.slotCountPerSide);
 			assertArrayEquals(new int[]{7000, 7500}, Config.gold);
 			assertArrayEquals(new int[]{4000, 4000}, Config.maxBaseHp);
-			assertArrayEquals(new int[]{0, 1, 1, 3}, Config.laneTypes);
+			assertArrayEquals(new int[]{0, 1, 1, 3}, Config.aiBuildOrder);
 			assertArrayEquals(new int[]{3000, 20000}, Config.incomeIntervals);
 			assertArrayEquals(new int[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1}, Config.unitTypeChoices);
 			assertEquals(15, Config.unitsTotal);
@@ -44,13 +44,13 @@ public class RulesTest
 
 			level(false, 0, 2);
 			assertArrayEquals(new int[]{5500, 3500}, Config.maxBaseHp);
-			assertArrayEquals(new int[]{0, 0, 1, 3}, Config.laneTypes);
+			assertArrayEquals(new int[]{0, 0, 1, 3}, Config.aiBuildOrder);
 			assertArrayEquals(new int[]{20000, 3000}, Config.incomeIntervals);
 			assertEquals(18, Config.recordSlot);
 			assertEquals(112, Config.viewX);
 
 			level(true, 2, 4);
-			assertArrayEquals(new int[]{50, 20}, Config.attackPower);
+			assertArrayEquals(new int[]{50, 20}, Config.incomeAmounts);
 			assertEquals(250000, Config.timeLimit);
 			assertEquals(5, Config.unitsTotal);
 		}
@@ -85,14 +85,14 @@ public class RulesTest
 
 			Config.slotLevel[0] = 1;
 			Config.slotTask[0] = -1;
-			Config.slotAmmo[0] = 8;
+			Config.unitQueue[0] = 8;
 			Config.gold[0] = 50;
 			buy(0);
-			assertEquals(9, Config.slotAmmo[0]);
+			assertEquals(9, Config.unitQueue[0]);
 			assertEquals(25, Config.gold[0]);
 			buy(0);
 			assertEquals(Tools.getText(26), Config.statusMessage);
-			assertEquals(9, Config.slotAmmo[0]);
+			assertEquals(9, Config.unitQueue[0]);
 			assertEquals(25, Config.gold[0]);
 
 			for(int kind = 1; kind <= 4; kind++)
@@ -104,7 +104,7 @@ public class RulesTest
 				assertEquals(Config.refundAmounts[kind - 1], Config.gold[0]);
 				assertEquals(0, Config.slotLevel[0]);
 			}
-			assertEquals(0, Config.slotAmmo[0]);
+			assertEquals(0, Config.unitQueue[0]);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class RulesTest
 			config.updateLanes();
 			assertEquals(0, Config.unitSlots[infantry + 12]);
 			assertEquals(1, Config.unitSlots[jeep]);
-			assertEquals(Config.unitHealth[1] - Config.unitStats[0], Config.unitSlots[jeep + 7]);
+			assertEquals(Config.unitHealth[1] - Config.unitDamages[0], Config.unitSlots[jeep + 7]);
 			assertEquals(0, Config.unitSlots[infantry]);
 
 			Config.unitSlots[jeep + 4] = 0;
@@ -156,7 +156,7 @@ public class RulesTest
 			int infantry = unit(true, 0, 10, 0);
 			int jeep = unit(false, 1, 10, 0);
 			assertTrue(config.tryAttack(infantry, false));
-			assertEquals(Config.unitHealth[1] - Config.unitStats[0], Config.unitSlots[jeep + 7]);
+			assertEquals(Config.unitHealth[1] - Config.unitDamages[0], Config.unitSlots[jeep + 7]);
 			assertTrue(config.tryAttack(jeep, false));
 			assertEquals(-1, Config.unitSlots[infantry]);
 			assertFalse(config.tryAttack(jeep, false));
@@ -167,7 +167,7 @@ public class RulesTest
 		}
 		game.advance(2500);
 		assertEquals(-1, Config.unitSlots[140]);
-		assertEquals(Config.maxBaseHp[0] - Config.unitStats[1], Config.baseHp[0]);
+		assertEquals(Config.maxBaseHp[0] - Config.unitDamages[1], Config.baseHp[0]);
 		assertEquals(-1, Config.retreatDeadline);
 
 		synchronized(config)
@@ -184,13 +184,13 @@ public class RulesTest
 		{
 			level(true, 0, 0);
 			Config.towerBuilt[0] = true;
-			Config.bonusHp[0] = 150;
+			Config.towerShield[0] = 150;
 			int jeep = unit(false, 1, 10, 0);
 			assertTrue(config.tryAttack(0, true));
-			assertEquals(Config.unitHealth[1] - Config.unitStats[4], Config.unitSlots[jeep + 7]);
+			assertEquals(Config.unitHealth[1] - Config.unitDamages[4], Config.unitSlots[jeep + 7]);
 
 			config.damageShield(100, false);
-			assertEquals(50, Config.bonusHp[0]);
+			assertEquals(50, Config.towerShield[0]);
 			assertTrue(Config.towerBuilt[0]);
 			config.damageShield(50, false);
 			assertFalse(Config.towerBuilt[0]);
@@ -207,7 +207,7 @@ public class RulesTest
 			int gold = Config.gold[1];
 			config.spawnAiUnits();
 			assertEquals(0, Config.slotTask[4]);
-			assertEquals(gold - Config.itemCosts[4 + Config.laneTypes[0]], Config.gold[1]);
+			assertEquals(gold - Config.itemCosts[4 + Config.aiBuildOrder[0]], Config.gold[1]);
 			assertEquals(Config.buildTimes[4], Config.slotDelay[4]);
 			Config.gold[1] = 1000;
 			config.spawnAiUnits();
@@ -215,14 +215,14 @@ public class RulesTest
 
 			config.completeSlot(4);
 			Config.slotBusy[4] = false;
-			assertEquals(1, Config.pendingUnits);
+			assertEquals(1, Config.opponentBuildingCount);
 			assertEquals(1, Config.slotLevel[4]);
 			assertEquals(1, Config.mineCount[1]);
 			java.util.Arrays.fill(Config.unitTypeChoices, 0);
 			config.spawnAiUnits();
 			assertEquals(4, Config.slotTask[4]);
-			assertEquals(1000 - Config.upgradeCosts[0], Config.gold[1]);
-			assertEquals(Config.attackDamages[4], Config.slotDelay[4]);
+			assertEquals(1000 - Config.unitCosts[0], Config.gold[1]);
+			assertEquals(Config.trainTimes[4], Config.slotDelay[4]);
 
 			Config.slotLevel[5] = 4;
 			Config.nextSpawnTime = Config.gameTime - 1;
