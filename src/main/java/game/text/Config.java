@@ -16,22 +16,22 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class Config extends Canvas implements Runnable {
 
     static boolean frameReady = false;
-    static boolean introPlayed = false;
-    static int retreatDeadline;
-    static int[] slotLevel = new int[8];
+    static boolean splashPending = false;
+    static int levelEndTime;
+    static int[] slotBuilding = new int[8];
     static int[] menuIds;
     static int[] menuTextIds;
     static String[] menuLabels;
     private static String[] helpLines;
-    private static String[] introLines;
-    private static String[] infoLines;
+    private static String[] aboutLines;
+    private static String[] briefingLines;
     static String statusMessage;
     static int menuCursor;
     static int menuScroll;
     static Hashtable spriteRegions;
     static boolean[] towerBuilt = new boolean[2];
     static boolean[] slotOwned = new boolean[8];
-    private static String[] infoTitleKeys = new String[]{
+    private static String[] briefingTexts = new String[]{
             Tools.getText(57),
             Tools.getText(58),
             Tools.getText(59),
@@ -108,8 +108,8 @@ public final class Config extends Canvas implements Runnable {
     static int[] incomeIntervals = new int[2];
     static int[] unitTypeChoices = new int[10];
     static final int[] lastIncomeTime = new int[2];
-    static int unitsTotal;
-    static int bonusSpawnIndex;
+    static int aiUpgradeTotal;
+    static int aiUpgradeIndex;
     static int[] slotTask = new int[8];
     static int[] unitQueue = new int[8];
     static int[] slotStartTime = new int[8];
@@ -121,7 +121,7 @@ public final class Config extends Canvas implements Runnable {
     static int[] aiBuildOrder = new int[4];
     static int spawnPeriod;
     static int lastSpawnTime;
-    static boolean menuStale = true;
+    static boolean menuClosed = true;
     static boolean playerLeft = true;
     static int cursorLane = 0;
     static int[] unitSlots = new int[280];
@@ -201,7 +201,7 @@ public final class Config extends Canvas implements Runnable {
         tools.setCharset(glyphTable, sprites);
         spriteSheet = loadImage("/ingame.png");
         resetScreenState();
-        loadTextTables();
+        wrapHelpTexts();
         setFullScreenMode(true);
     }
 
@@ -512,7 +512,7 @@ public final class Config extends Canvas implements Runnable {
             int ownSide = playerLeft ? 0 : 1;
             g.setClip(140, 165, 30 * baseHp[ownSide] / maxBaseHp[ownSide], 5);
             drawSpriteAt(g, 151, 140, 165, 0);
-            if(!menuStale) {
+            if(!menuClosed) {
                 drawSprite(g, 179, 51, 182);
             }
         }
@@ -576,11 +576,11 @@ public final class Config extends Canvas implements Runnable {
             } else if(screenId != 16 && screenId != 25 && screenId != 24 && screenId != 23 && screenId != 28 && screenId != 3 && screenId != 5 && screenId != 9 && screenId != 10 && screenId != 11 && screenId != 12) {
                 if(screenId == 19 || screenId == 31) {
                     drawSplash(g);
-                    introPlayed = false;
+                    splashPending = false;
                 } else if(screenId == 20) {
                     drawTextList(g, helpLines, 0);
                 } else if(screenId == 21) {
-                    drawTextList(g, introLines, scrollIndex);
+                    drawTextList(g, aboutLines, scrollIndex);
                 } else if(screenId == 2) {
                     drawLevelStats(g);
                 } else if(screenId == 4) {
@@ -820,7 +820,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     final void startLevel() {
-        retreatDeadline = -1;
+        levelEndTime = -1;
         updateFrameTime();
 
         for(int i = 0; i < 280; i += 14) {
@@ -865,8 +865,8 @@ public final class Config extends Canvas implements Runnable {
         pos += 5;
         gold[1] = parseFourDigits(script, pos);
         pos += 5;
-        unitsTotal = 0;
-        bonusSpawnIndex = 0;
+        aiUpgradeTotal = 0;
+        aiUpgradeIndex = 0;
         int leftCapacity = digitValue(script.charAt(pos++));
         ++pos;
         int rightCapacity = digitValue(script.charAt(pos++));
@@ -876,14 +876,14 @@ public final class Config extends Canvas implements Runnable {
         for(i = 0; i < 5; ++i) {
             unitCapacity[i] = leftCapacity;
             if(!playerLeft) {
-                unitsTotal += leftCapacity;
+                aiUpgradeTotal += leftCapacity;
             }
         }
 
         for(; i < 10; ++i) {
             unitCapacity[i] = rightCapacity;
             if(playerLeft) {
-                unitsTotal += rightCapacity;
+                aiUpgradeTotal += rightCapacity;
             }
         }
 
@@ -952,7 +952,7 @@ public final class Config extends Canvas implements Runnable {
         for(i = 0; i < 8; ++i) {
             unitQueue[i] = 0;
             slotTask[i] = -1;
-            slotLevel[i] = 0;
+            slotBuilding[i] = 0;
             slotBusy[i] = false;
             slotCharge[i] = 0;
             slotStartTime[i] = 0;
@@ -982,21 +982,21 @@ public final class Config extends Canvas implements Runnable {
         levelStartTime = gameTime;
         recordSlot = playerLeft ? 0 : 15;
         recordSlot += levelIndex * 5 + modeIndex + 1;
-        menuStale = true;
+        menuClosed = true;
         typedName = "";
         dirty = true;
     }
 
     private final void drawScrollText(Graphics g) {
-        if(scrollOffset > infoLines.length - 20) {
-            scrollOffset = infoLines.length - 20;
+        if(scrollOffset > briefingLines.length - 20) {
+            scrollOffset = briefingLines.length - 20;
         }
 
         if(scrollOffset < 0) {
             scrollOffset = 0;
         }
 
-        drawTextList(g, infoLines, scrollOffset);
+        drawTextList(g, briefingLines, scrollOffset);
     }
 
     private final void drawSplash(Graphics g) {
@@ -1022,8 +1022,8 @@ public final class Config extends Canvas implements Runnable {
 
     }
 
-    final void loadTextTables() {
-        introLines = Tools.wrapText(Config.getString(55), 168);
+    final void wrapHelpTexts() {
+        aboutLines = Tools.wrapText(Config.getString(55), 168);
         helpLines = Tools.wrapText(Config.getString(56), 168);
     }
 
@@ -1241,11 +1241,11 @@ public final class Config extends Canvas implements Runnable {
                 screenId = 17;
                 releaseImages();
                 int sideOffset = playerLeft ? 0 : 5;
-                infoLines = Tools.wrapText(infoTitleKeys[sideOffset + modeIndex], 168);
+                briefingLines = Tools.wrapText(briefingTexts[sideOffset + modeIndex], 168);
                 return;
             }
 
-            if(screenId == 19 && !introPlayed) {
+            if(screenId == 19 && !splashPending) {
                 startLevel();
                 screenState = (byte) 14;
                 screenId = 14;
@@ -1263,7 +1263,7 @@ public final class Config extends Canvas implements Runnable {
 
                 if(keyAction == 9 && screenId == 17) {
                     screenId = 19;
-                    introPlayed = true;
+                    splashPending = true;
                 } else if(keyAction == 9 && screenId == 18) {
                     endLevel();
                 }
@@ -1353,7 +1353,7 @@ public final class Config extends Canvas implements Runnable {
                 this.setScreen((byte) 1);
             }
 
-            if(-1 != retreatDeadline && retreatDeadline < gameTime) {
+            if(-1 != levelEndTime && levelEndTime < gameTime) {
                 int ownHp = playerLeft ? baseHp[0] : baseHp[1];
                 int enemyHp = playerLeft ? baseHp[1] : baseHp[0];
                 if(ownHp != 0 && ownHp >= enemyHp) {
@@ -1589,14 +1589,14 @@ public final class Config extends Canvas implements Runnable {
 
         if(screenId == 30 && keyAction == 9 && gameTime - screenEnterTime > 2000) {
             int sideOffset = playerLeft ? 10 : 15;
-            infoLines = Tools.wrapText(infoTitleKeys[sideOffset + modeIndex], 168);
+            briefingLines = Tools.wrapText(briefingTexts[sideOffset + modeIndex], 168);
             this.setScreen((byte) 18);
             keyAction = 0;
             return;
         }
 
         if(screenId == 14) {
-            if(menuStale) {
+            if(menuClosed) {
                 if(keyAction == 9 || keyAction == 12) {
                     menuScroll = 0;
                     menuCursor = 0;
@@ -1732,7 +1732,7 @@ public final class Config extends Canvas implements Runnable {
                 }
 
                 if(keyAction == 12 || keyAction == 1) {
-                    menuStale = true;
+                    menuClosed = true;
                     menuIds = null;
                     keyAction = 0;
                     dirty = true;
@@ -1841,7 +1841,7 @@ public final class Config extends Canvas implements Runnable {
         int base = side ? 0 : 4;
 
         for(int i = 0; i < 4; ++i) {
-            if(slotLevel[base + i] == type) {
+            if(slotBuilding[base + i] == type) {
                 return true;
             }
         }
@@ -1901,7 +1901,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     final void drawUnitSlot(Graphics g, int slotId, int x, int y, boolean drawBorder) {
-        int hasUnit = slotLevel[slotId];
+        int building = slotBuilding[slotId];
         drawSprite(g, 0, x, y);
         if(drawBorder) {
             if(playerLeft) {
@@ -1914,10 +1914,10 @@ public final class Config extends Canvas implements Runnable {
             g.drawLine(x, y + 13, x + 23, y);
         }
 
-        if(hasUnit != 0) {
-            byte type = slotSpriteIds[hasUnit - 1];
+        if(building != 0) {
+            byte type = slotSpriteIds[building - 1];
             if(slotId > 3) {
-                type = slotSpriteIds[hasUnit - 1 + 4];
+                type = slotSpriteIds[building - 1 + 4];
             }
 
             drawSprite(g, type, x + (48 - sprites[type].width >> 1), y - sprites[type].height + 30 - 7);
@@ -1931,7 +1931,7 @@ public final class Config extends Canvas implements Runnable {
         }
 
         int task = slotTask[slotId];
-        if(hasUnit == 0 && task <= 3 && task >= 0 && playerLeft == slotId < 4 && gameTime % 1000 > 500 && (screenId == 14 || screenId == 8)) {
+        if(building == 0 && task <= 3 && task >= 0 && playerLeft == slotId < 4 && gameTime % 1000 > 500 && (screenId == 14 || screenId == 8)) {
             drawSprite(g, 155, x + 15, y + 6);
         }
 
@@ -2288,7 +2288,7 @@ public final class Config extends Canvas implements Runnable {
         int base = playerLeft ? 0 : 4;
         statusMessage = null;
         int level;
-        if((level = slotLevel[base + cursorLane]) == 0) {
+        if((level = slotBuilding[base + cursorLane]) == 0) {
             if(-1 != slotTask[base + cursorLane]) {
                 return;
             }
@@ -2439,7 +2439,7 @@ public final class Config extends Canvas implements Runnable {
             menuLabels[item] = Config.getString(17) + " (" + refundAmounts[3] + ")";
         }
 
-        menuStale = false;
+        menuClosed = false;
     }
 
     final void purchaseSelected() {
@@ -2484,7 +2484,7 @@ public final class Config extends Canvas implements Runnable {
                     unitQueue[base + 3] = 0;
                 }
 
-                slotLevel[base + cursorLane] = 0;
+                slotBuilding[base + cursorLane] = 0;
                 slotTask[base + cursorLane] = -1;
                 --ownBuildingCount;
                 gold[side] += refundAmounts[sold];
@@ -2502,7 +2502,7 @@ public final class Config extends Canvas implements Runnable {
             }
         }
 
-        menuStale = true;
+        menuClosed = true;
         menuIds = null;
     }
 
@@ -2519,7 +2519,7 @@ public final class Config extends Canvas implements Runnable {
         boolean left = slot < 4;
 
         if(task <= 3) {
-            slotLevel[slot] = task + 1;
+            slotBuilding[slot] = task + 1;
             if(task == 0) {
                 if(left) {
                     ++mineCount[0];
@@ -2572,7 +2572,7 @@ public final class Config extends Canvas implements Runnable {
         }
 
         for(int i = 0; i < 4; ++i) {
-            if(slotLevel[base + i] == wanted && !slotBusy[base + i]) {
+            if(slotBuilding[base + i] == wanted && !slotBusy[base + i]) {
                 return base + i;
             }
         }
@@ -2619,14 +2619,14 @@ public final class Config extends Canvas implements Runnable {
             }
         }
 
-        if(bonusSpawnIndex != unitsTotal && gameTime > nextSpawnTime) {
+        if(aiUpgradeIndex != aiUpgradeTotal && gameTime > nextSpawnTime) {
             nextSpawnTime = gameTime + spawnInterval;
 
             for(int i = 0; i < 4; ++i) {
-                if(slotLevel[base + i] == 4 && !slotBusy[base + i]) {
+                if(slotBuilding[base + i] == 4 && !slotBusy[base + i]) {
                     int delayBase = playerLeft ? 15 : 0;
-                    startSlot(base + i, upgradeTimes[delayBase + bonusSpawnIndex], 12 + bonusSpawnIndex);
-                    ++bonusSpawnIndex;
+                    startSlot(base + i, upgradeTimes[delayBase + aiUpgradeIndex], 12 + aiUpgradeIndex);
+                    ++aiUpgradeIndex;
                     return;
                 }
             }
@@ -2825,7 +2825,7 @@ public final class Config extends Canvas implements Runnable {
 
         if(remainingHp <= 0) {
             type = 10;
-            retreatDeadline = gameTime + 3000;
+            levelEndTime = gameTime + 3000;
         }
 
         spawnWave(cx, cy, w, h, type, hitType, dmg, targetLeft);

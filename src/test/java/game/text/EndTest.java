@@ -91,7 +91,7 @@ public class EndTest
 		assertEquals("АБ", Tools.loadStringRecord(30 + slot)[0]);
 	}
 
-	/** Ends a level after the retreat deadline with the given base points, own side first. */
+	/** Ends a level after its end time with the given base points, own side first. */
 	int verdict(boolean left, int own, int enemy) throws Exception
 	{
 		synchronized(game.config)
@@ -99,14 +99,14 @@ public class EndTest
 			game.level(left, 0, 0);
 			Config.baseHp[left ? 0 : 1] = own;
 			Config.baseHp[left ? 1 : 0] = enemy;
-			Config.retreatDeadline = Config.gameTime - 1;
+			Config.levelEndTime = Config.gameTime - 1;
 		}
 		game.frames(3);
 		return Config.screenId;
 	}
 
 	@Test
-	public void theRetreatDeadlineGivesVictoryOnlyToAStandingBaseNoWeakerThanTheEnemys() throws Exception
+	public void theLevelEndTimeGivesVictoryOnlyToAStandingBaseNoWeakerThanTheEnemys() throws Exception
 	{
 		assertEquals(30, verdict(true, 500, 500));
 		assertEquals(30, verdict(false, 500, 0));

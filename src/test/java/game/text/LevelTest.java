@@ -74,9 +74,9 @@ public class LevelTest
 	{
 		game.play(true, 0, 0);
 		game.fire();
-		assertFalse(Config.menuStale);
+		assertFalse(Config.menuClosed);
 		game.key('*');
-		assertTrue(Config.menuStale);
+		assertTrue(Config.menuClosed);
 		game.fire();
 		assertEquals(0, Config.menuIds[0]);
 		game.paint();
@@ -85,9 +85,9 @@ public class LevelTest
 		assertEquals(3000, Config.gold[0]);
 		assertTrue(Config.slotBusy[slot]);
 		game.advance(9500);
-		assertEquals(0, Config.slotLevel[slot]);
+		assertEquals(0, Config.slotBuilding[slot]);
 		game.advance(1500);
-		assertEquals(1, Config.slotLevel[slot]);
+		assertEquals(1, Config.slotBuilding[slot]);
 		assertEquals(1, Config.mineCount[0]);
 		int gold = Config.gold[0];
 		while(gold == Config.gold[0])
@@ -125,7 +125,7 @@ public class LevelTest
 		int slot = Config.cursorLane;
 		buy(0);
 		game.advance(11000);
-		assertEquals(1, Config.slotLevel[slot]);
+		assertEquals(1, Config.slotBuilding[slot]);
 		int gold = Config.gold[0];
 		buy(0);
 		assertEquals(gold - 25, Config.gold[0]);
@@ -147,8 +147,8 @@ public class LevelTest
 		game.press(Canvas.RIGHT);
 		buy(1);
 		game.advance(26000);
-		assertEquals(1, Config.slotLevel[0]);
-		assertEquals(4, Config.slotLevel[1]);
+		assertEquals(1, Config.slotBuilding[0]);
+		assertEquals(4, Config.slotBuilding[1]);
 		buy(0);
 		game.advance(3000);
 		buy(1);
@@ -169,7 +169,7 @@ public class LevelTest
 		game.advance(11000);
 		int gold = Config.gold[0];
 		buy(1);
-		assertEquals(0, Config.slotLevel[slot]);
+		assertEquals(0, Config.slotBuilding[slot]);
 		assertEquals(0, Config.mineCount[0]);
 		assertEquals(gold + 750, Config.gold[0]);
 	}
@@ -179,7 +179,7 @@ public class LevelTest
 	{
 		game.play(true, 0, 0);
 		game.advance(12000);
-		assertEquals(1, Config.slotLevel[4]);
+		assertEquals(1, Config.slotBuilding[4]);
 		boolean trained = false;
 		for(int t = 0; t < 60 && !trained; t++)
 		{
@@ -188,7 +188,7 @@ public class LevelTest
 				trained |= Config.unitSlots[i] != -1;
 		}
 		assertTrue(trained);
-		assertTrue(Config.slotLevel[5] == 2 || Config.slotBusy[5]);
+		assertTrue(Config.slotBuilding[5] == 2 || Config.slotBusy[5]);
 	}
 
 	@Test

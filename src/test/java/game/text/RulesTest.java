@@ -36,7 +36,7 @@ public class RulesTest
 			assertArrayEquals(new int[]{0, 1, 1, 3}, Config.aiBuildOrder);
 			assertArrayEquals(new int[]{3000, 20000}, Config.incomeIntervals);
 			assertArrayEquals(new int[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1}, Config.unitTypeChoices);
-			assertEquals(15, Config.unitsTotal);
+			assertEquals(15, Config.aiUpgradeTotal);
 			assertEquals(0, Config.timeLimit);
 			assertEquals(2500, Config.spawnPeriod);
 			assertEquals(8, Config.recordSlot);
@@ -52,7 +52,7 @@ public class RulesTest
 			level(true, 2, 4);
 			assertArrayEquals(new int[]{50, 20}, Config.incomeAmounts);
 			assertEquals(250000, Config.timeLimit);
-			assertEquals(5, Config.unitsTotal);
+			assertEquals(5, Config.aiUpgradeTotal);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class RulesTest
 			assertEquals(0, Config.gold[0]);
 			assertEquals(0, Config.slotTask[0]);
 
-			Config.slotLevel[0] = 1;
+			Config.slotBuilding[0] = 1;
 			Config.slotTask[0] = -1;
 			Config.unitQueue[0] = 8;
 			Config.gold[0] = 50;
@@ -97,12 +97,12 @@ public class RulesTest
 
 			for(int kind = 1; kind <= 4; kind++)
 			{
-				Config.slotLevel[0] = kind;
+				Config.slotBuilding[0] = kind;
 				Config.gold[0] = 0;
 				config.buildMenu();
 				buy(Config.menuIds.length - 1);
 				assertEquals(Config.refundAmounts[kind - 1], Config.gold[0]);
-				assertEquals(0, Config.slotLevel[0]);
+				assertEquals(0, Config.slotBuilding[0]);
 			}
 			assertEquals(0, Config.unitQueue[0]);
 		}
@@ -168,12 +168,12 @@ public class RulesTest
 		game.advance(2500);
 		assertEquals(-1, Config.unitSlots[140]);
 		assertEquals(Config.maxBaseHp[0] - Config.unitDamages[1], Config.baseHp[0]);
-		assertEquals(-1, Config.retreatDeadline);
+		assertEquals(-1, Config.levelEndTime);
 
 		synchronized(config)
 		{
 			config.applyDamage(0, Config.baseHp[1], 1, 12, true);
-			assertEquals(Config.gameTime + 3000, Config.retreatDeadline);
+			assertEquals(Config.gameTime + 3000, Config.levelEndTime);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RulesTest
 			config.completeSlot(4);
 			Config.slotBusy[4] = false;
 			assertEquals(1, Config.opponentBuildingCount);
-			assertEquals(1, Config.slotLevel[4]);
+			assertEquals(1, Config.slotBuilding[4]);
 			assertEquals(1, Config.mineCount[1]);
 			java.util.Arrays.fill(Config.unitTypeChoices, 0);
 			config.spawnAiUnits();
@@ -224,11 +224,11 @@ public class RulesTest
 			assertEquals(1000 - Config.unitCosts[0], Config.gold[1]);
 			assertEquals(Config.trainTimes[4], Config.slotDelay[4]);
 
-			Config.slotLevel[5] = 4;
+			Config.slotBuilding[5] = 4;
 			Config.nextSpawnTime = Config.gameTime - 1;
 			config.spawnAiUnits();
 			assertEquals(12, Config.slotTask[5]);
-			assertEquals(1, Config.bonusSpawnIndex);
+			assertEquals(1, Config.aiUpgradeIndex);
 			assertEquals(Config.gameTime + Config.spawnInterval, Config.nextSpawnTime);
 		}
 	}
