@@ -1294,28 +1294,6 @@ public final class Config extends Canvas implements Runnable {
                 return;
             }
 
-            if(screenId == 5 && bannerDone) {
-                if(transitionsEnabled) {
-                    buildBanner(Config.getString(51));
-                    showBanner(0, -bannerWidth, 170);
-                    screenId = 9;
-                    return;
-                }
-
-                showBanner(0, 176 - bannerWidth >> 1, 170);
-                bannerDone = true;
-                screenId = 3;
-                return;
-            }
-
-            if(screenId == 9 && bannerDone) {
-                levelIndex = 0;
-                returnScreen = 3;
-                messageText = difficultyNames[0];
-                screenId = 23;
-                return;
-            }
-
             if(screenId == 11 && bannerDone) {
                 if(transitionsEnabled) {
                     buildBanner(Config.getString(53));
